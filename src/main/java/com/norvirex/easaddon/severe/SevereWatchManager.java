@@ -281,7 +281,7 @@ public final class SevereWatchManager {
                 cx, 64.0, cz,
                 0.0, 0.0, 0.0f,
                 0, 0.0f,
-                0.0f, 0.0f, 0.0f,
+                0.0f, 0.0f,
                 body,
                 headline,
                 gameTime, gameTime,

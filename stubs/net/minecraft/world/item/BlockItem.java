@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's BlockItem: the item of a block; using it on a block places the block next to it.
+package net.minecraft.world.item;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockItem extends Item {
+    private final Block block;
+
+    public BlockItem(Block block, Properties properties) {
+        super(properties);
+        this.block = block;
+        BY_BLOCK.put(block, this);
+    }
+    public Block getBlock() { return block; }
+
+    @Override public InteractionResult useOn(UseOnContext context) { return place(new BlockPlaceContext(context)); }
+
+    public InteractionResult place(BlockPlaceContext context) {
+        if (!context.canPlace()) return InteractionResult.FAIL;
+        BlockState state = block.getStateForPlacement(context);
+        Level level = context.getLevel();
+        BlockPos pos = context.getClickedPos();
+        if (state == null || !level.setBlock(pos, state, Block.UPDATE_ALL_IMMEDIATE)) return InteractionResult.FAIL;
+        Player player = context.getPlayer();
+        ItemStack stack = context.getItemInHand();
+        block.setPlacedBy(level, pos, state, player, stack);
+        if (player == null || !player.isCreative()) stack.shrink(1);
+        return InteractionResult.sidedSuccess(level.isClientSide());
+    }
+    @Override public String getDescriptionId() { return block.getDescriptionId(); }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's BlockState: a block plus its property values (an immutable value object).
+package net.minecraft.world.level.block.state;
+
+import java.util.Map;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class BlockState extends BlockBehaviour.BlockStateBase {
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) { super(owner, values); }
+}

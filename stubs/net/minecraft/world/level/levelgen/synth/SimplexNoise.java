@@ -1,0 +1,77 @@
+// Stand-in for Minecraft's SimplexNoise: 2D/3D simplex gradient noise over a permutation shuffled by the given random source.
+package net.minecraft.world.level.levelgen.synth;
+
+import net.minecraft.util.RandomSource;
+
+public class SimplexNoise {
+    private static final int[][] GRAD = {{1, 1, 0}, {-1, 1, 0}, {1, -1, 0}, {-1, -1, 0}, {1, 0, 1}, {-1, 0, 1},
+            {1, 0, -1}, {-1, 0, -1}, {0, 1, 1}, {0, -1, 1}, {0, 1, -1}, {0, -1, -1}};
+    private static final double F2 = 0.5 * (Math.sqrt(3.0) - 1.0), G2 = (3.0 - Math.sqrt(3.0)) / 6.0;
+    private static final double F3 = 1.0 / 3.0, G3 = 1.0 / 6.0;
+    private final int[] p = new int[512];
+    public final double xo, yo, zo;
+
+    public SimplexNoise(RandomSource random) {
+        xo = random.nextDouble() * 256.0;
+        yo = random.nextDouble() * 256.0;
+        zo = random.nextDouble() * 256.0;
+        for (int i = 0; i < 256; i++) p[i] = i;
+        for (int i = 0; i < 256; i++) {
+            int j = i + random.nextInt(256 - i);
+            int t = p[i]; p[i] = p[j]; p[j] = t;
+        }
+        System.arraycopy(p, 0, p, 256, 256);
+    }
+
+    private int hash(int i) { return p[i & 255]; }
+
+    private static double corner(int g, double x, double y, double z, double t) {
+        if (t < 0) return 0;
+        t *= t;
+        int[] d = GRAD[g % 12];
+        return t * t * (d[0] * x + d[1] * y + d[2] * z);
+    }
+
+    /** 2D noise, roughly in [-1, 1]. */
+    public double getValue(double x, double y) {
+        x += xo; y += yo;
+        double s = (x + y) * F2;
+        int i = (int) Math.floor(x + s), j = (int) Math.floor(y + s);
+        double t = (i + j) * G2;
+        double x0 = x - (i - t), y0 = y - (j - t);
+        int i1 = x0 > y0 ? 1 : 0, j1 = 1 - i1;
+        double x1 = x0 - i1 + G2, y1 = y0 - j1 + G2;
+        double x2 = x0 - 1 + 2 * G2, y2 = y0 - 1 + 2 * G2;
+        double n = corner(hash(i + hash(j)), x0, y0, 0, 0.5 - x0 * x0 - y0 * y0)
+                + corner(hash(i + i1 + hash(j + j1)), x1, y1, 0, 0.5 - x1 * x1 - y1 * y1)
+                + corner(hash(i + 1 + hash(j + 1)), x2, y2, 0, 0.5 - x2 * x2 - y2 * y2);
+        return 70.0 * n;
+    }
+
+    /** 3D noise, roughly in [-1, 1]. */
+    public double getValue(double x, double y, double z) {
+        x += xo; y += yo; z += zo;
+        double s = (x + y + z) * F3;
+        int i = (int) Math.floor(x + s), j = (int) Math.floor(y + s), k = (int) Math.floor(z + s);
+        double t = (i + j + k) * G3;
+        double x0 = x - (i - t), y0 = y - (j - t), z0 = z - (k - t);
+        int i1, j1, k1, i2, j2, k2;
+        if (x0 >= y0) {
+            if (y0 >= z0) { i1 = 1; j1 = 0; k1 = 0; i2 = 1; j2 = 1; k2 = 0; }
+            else if (x0 >= z0) { i1 = 1; j1 = 0; k1 = 0; i2 = 1; j2 = 0; k2 = 1; }
+            else { i1 = 0; j1 = 0; k1 = 1; i2 = 1; j2 = 0; k2 = 1; }
+        } else {
+            if (y0 < z0) { i1 = 0; j1 = 0; k1 = 1; i2 = 0; j2 = 1; k2 = 1; }
+            else if (x0 < z0) { i1 = 0; j1 = 1; k1 = 0; i2 = 0; j2 = 1; k2 = 1; }
+            else { i1 = 0; j1 = 1; k1 = 0; i2 = 1; j2 = 1; k2 = 0; }
+        }
+        double x1 = x0 - i1 + G3, y1 = y0 - j1 + G3, z1 = z0 - k1 + G3;
+        double x2 = x0 - i2 + 2 * G3, y2 = y0 - j2 + 2 * G3, z2 = z0 - k2 + 2 * G3;
+        double x3 = x0 - 1 + 3 * G3, y3 = y0 - 1 + 3 * G3, z3 = z0 - 1 + 3 * G3;
+        double n = corner(hash(i + hash(j + hash(k))), x0, y0, z0, 0.6 - x0 * x0 - y0 * y0 - z0 * z0)
+                + corner(hash(i + i1 + hash(j + j1 + hash(k + k1))), x1, y1, z1, 0.6 - x1 * x1 - y1 * y1 - z1 * z1)
+                + corner(hash(i + i2 + hash(j + j2 + hash(k + k2))), x2, y2, z2, 0.6 - x2 * x2 - y2 * y2 - z2 * z2)
+                + corner(hash(i + 1 + hash(j + 1 + hash(k + 1))), x3, y3, z3, 0.6 - x3 * x3 - y3 * y3 - z3 * z3);
+        return 32.0 * n;
+    }
+}

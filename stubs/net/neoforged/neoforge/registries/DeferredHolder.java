@@ -1,0 +1,20 @@
+// Stand-in for NeoForge's DeferredHolder: a registry entry that is created when the registries fill.
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+import net.minecraft.resources.ResourceLocation;
+
+public class DeferredHolder<R, T extends R> implements Supplier<T> {
+    private final ResourceLocation id;
+    private T value;
+
+    DeferredHolder(ResourceLocation id) { this.id = id; }
+    public ResourceLocation getId() { return id; }
+    public boolean isBound() { return value != null; }
+    @Override public T get() {
+        if (value == null) throw new IllegalStateException("Registry entry not present: " + id);
+        return value;
+    }
+    public T value() { return get(); }
+    void bind(T value) { this.value = value; }
+}
