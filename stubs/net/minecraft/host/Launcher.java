@@ -284,7 +284,9 @@ public class Launcher {
                         + (player.level().getBlockEntity(p) != null ? " with block entity" : ""));
             }
             case "storm" -> storm(a);
-            case "restart" -> { boolean sp = server.isSingleplayer(); stop(); start(sp); }
+            case "alert" -> alert(a);
+            case "speak" -> speak(line.substring(5).strip());
+            case "restart" -> { boolean sp = a.length > 1 ? a[1].equals("single") : server.isSingleplayer(); stop(); start(sp); }
             default -> {
                 if (!Screens.run(this, a, line)) System.out.println("[host] unknown action: " + a[0] + " (see README)");
             }
@@ -365,6 +367,28 @@ public class Launcher {
                 }
             }
             default -> throw new IllegalArgumentException("storm add|set|remove|list");
+        }
+    }
+
+    /** alert [tv] [priority]: the server sends the alert sound to the current player (tv: a TV at the player's block). */
+    private void alert(String[] a) {
+        boolean tv = a.length > 1 && a[1].equals("tv");
+        int priority = a.length > (tv ? 2 : 1) ? Integer.parseInt(a[tv ? 2 : 1]) : 1;
+        if (tv) com.norvirex.easaddon.AlertSoundHelper.playTvAlertToPlayer(player, priority, player.blockPosition());
+        else com.norvirex.easaddon.AlertSoundHelper.playAlertToPlayer(player, priority);
+    }
+
+    /** speak [#priority] TEXT | speak stop|mute|unmute: the server sends Tom's speech (TV at the player's block) or a control. */
+    private void speak(String text) {
+        switch (text) {
+            case "stop" -> com.norvirex.easaddon.network.TTSSpeakPacket.sendStopToPlayer(player);
+            case "mute" -> com.norvirex.easaddon.network.TTSSpeakPacket.sendMuteToPlayer(player);
+            case "unmute" -> com.norvirex.easaddon.network.TTSSpeakPacket.sendUnmuteToPlayer(player);
+            default -> {
+                int priority = 1;
+                if (text.matches("#\\d+\\s.*")) { priority = Integer.parseInt(text.substring(1, text.indexOf(' '))); text = text.substring(text.indexOf(' ') + 1); }
+                com.norvirex.easaddon.network.TTSSpeakPacket.sendToPlayer(player, text, player.blockPosition(), priority);
+            }
         }
     }
 

@@ -69,5 +69,10 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
     }
 
-    public void saveAll() { for (ServerLevel level : levels.values()) level.getDataStorage().save(); }
+    public void saveAll() {
+        for (ServerLevel level : levels.values()) {
+            level.getDataStorage().save();
+            level.saveBlocks();
+        }
+    }
 }

@@ -244,7 +244,8 @@ public class CycloneTrackerScreen extends Screen {
             String idDisplay = hurricane.isPinned() ? "*" + hurricane.getId() : String.valueOf(hurricane.getId());
             guiGraphics.drawString(font, idDisplay, leftPos + 10, yPos, hurricane.isPinned() ? 0xFFAA00 : color, true);
 
-            String displayName = hurricane.getName() != null ? hurricane.getName() : "---";
+            String trackedName = HurricaneTracker.getInstance().getHurricaneName(hurricane.getId());
+            String displayName = trackedName != null ? trackedName : "---";
             // Names over 8 characters keep 7 plus "..", e.g. "Hurricane" becomes "Hurrica..".
             if (displayName.length() > 8) {
                 displayName = displayName.substring(0, 7) + "..";

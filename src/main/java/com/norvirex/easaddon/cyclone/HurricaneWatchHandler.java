@@ -279,12 +279,8 @@ public class HurricaneWatchHandler {
      */
     private String getHurricaneName(long stormId) {
         try {
-            HurricaneTracker tracker = HurricaneTracker.getInstance();
-            HurricaneData data = tracker.getHurricaneData(stormId);
-            if (data == null || data.getName() == null) {
-                return "Unnamed";
-            }
-            return data.getName();
+            String name = HurricaneTracker.getInstance().getHurricaneName(stormId);
+            return name != null ? name : "Unnamed";
         } catch (Exception e) {
             return "Unnamed";
         }

@@ -423,7 +423,7 @@ public class SPCCommands {
 
         // The station is changed in place, so save() is called right after to persist the cleared
         // outlook.
-        station.setOutlook(null);
+        station.clearOutlooks();
         SPCManager.getInstance().save();
 
         source.sendSuccess(() -> Component.literal("§aCleared outlook for station: " + stationName), true);

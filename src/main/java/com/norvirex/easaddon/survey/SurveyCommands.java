@@ -63,7 +63,7 @@ public class SurveyCommands {
             String surveyText = surveyors.isEmpty() ? "" : " §8[surveyed by " + String.join(", ", surveyors) + "]";
             String status = data.isActive() ? "§aON GROUND" : "§7ENDED";
             source.sendSuccess(() -> Component.literal(
-                String.format("§eTornado §7(ID: %d) - peak %d mph, max width %d, path %d blocks, %d points %s%s",
+                String.format("§eTornado %d §7- peak %d mph, max width %d, path %d blocks, %d points %s%s",
                     data.getId(),
                     data.getMaxWindspeed(),
                     Math.round(data.getMaxWidth()),

@@ -76,7 +76,7 @@ public class WarnGenCommands {
                     new WarnGenNetworkPackets.OpenWarnGenScreenPacket(easPos,
                             ServerConfig.warngenMaxVertices,
                             ServerConfig.warngenMaxDurationMinutes,
-                            ServerConfig.radarDisplayRange,
+                            ServerConfig.warngenMapRangeBlocks,
                             ServerConfig.warngenStormAnchoringRequired));
             return 1;
         } catch (Exception e) {

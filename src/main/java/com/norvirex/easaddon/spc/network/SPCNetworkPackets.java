@@ -431,7 +431,7 @@ public class SPCNetworkPackets {
                     ItemStack stack = player.getMainHandItem();
                     if (stack.getItem() instanceof OutlookReceiverItem) {
                         OutlookReceiverItem.setSubscribedStation(stack, packet.stationName);
-                        player.sendSystemMessage(Component.literal("\u00c2\u00a7aSubscribed to station: " + packet.stationName));
+                        player.sendSystemMessage(Component.literal("\u00a7aSubscribed to station: " + packet.stationName));
                     }
                 }
             });

@@ -1,0 +1,65 @@
+package com.norvirex.easaddon;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.host.Launcher;
+
+/**
+ * The game as the launcher starts it, shared by every test in this JVM (the mod loads once, as in the game).
+ * {@link #run} feeds host lines to it and returns what they printed.
+ */
+public final class Game {
+    private static Launcher host;
+
+    private Game() {}
+
+    public static synchronized Launcher host() {
+        if (host == null) {
+            try {
+                host = new Launcher(Files.createTempDirectory("easaddon-test"));
+                host.start(true);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return host;
+    }
+
+    /** Runs host lines (chat, ticks, blocks, storms, screens) and returns their output. */
+    public static synchronized String run(String... lines) {
+        Launcher h = host();
+        PrintStream out = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(new Tee(out, captured), true, StandardCharsets.UTF_8));
+        try {
+            for (String line : lines) {
+                System.out.println("> " + line);
+                try {
+                    h.run(line);
+                } catch (Exception e) {
+                    System.out.println("[host] " + e);
+                }
+                Minecraft.getInstance().runTasks();
+            }
+        } finally {
+            System.setOut(out);
+        }
+        return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    public static Path worldDir() {
+        return host().gameDir.resolve("world");
+    }
+
+    private static final class Tee extends OutputStream {
+        private final OutputStream a, b;
+        Tee(OutputStream a, OutputStream b) { this.a = a; this.b = b; }
+        @Override public void write(int c) throws java.io.IOException { a.write(c); b.write(c); }
+    }
+}
