@@ -97,6 +97,7 @@ public class Launcher {
             }
         }
         host.stop();
+        Minecraft.getInstance().getSoundManager().closeAudio(); // finishes OpenAL Soft's wave file
         System.exit(0);
     }
 
@@ -409,8 +410,14 @@ public class Launcher {
             server.getPlayerList().remove(sp);
         }
         server.saveAll();
-        if (mc.level != null) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(mc.level));
-        for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        if (mc.level != null) {
+            mc.level.removeBlockEntities();
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(mc.level));
+        }
+        for (ServerLevel level : server.getAllLevels()) {
+            level.removeBlockEntities();
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
         for (ModConfig config : serverConfigs) container.getEventBus().post(new ModConfigEvent.Unloading(config));
         mc.level = null;

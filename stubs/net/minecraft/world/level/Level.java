@@ -79,6 +79,9 @@ public abstract class Level implements BlockGetter {
         blockEntities.put(be.getBlockPos(), be);
     }
 
+    /** Unloads the level's block entities, as closing the world does. */
+    public void removeBlockEntities() { for (BlockEntity be : List.copyOf(blockEntities.values())) be.setRemoved(); }
+
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {}
 
     /** Advances the clocks and runs every block entity's ticker for this side. */

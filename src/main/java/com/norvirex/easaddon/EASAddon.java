@@ -8,12 +8,15 @@ import com.norvirex.easaddon.county.network.CountyNetworkPackets;
 import com.norvirex.easaddon.county.network.CountySync;
 import com.norvirex.easaddon.cyclone.HurricaneTracker;
 import com.norvirex.easaddon.network.AlertSoundPacket;
+import com.norvirex.easaddon.network.SurveyUpdatePacket;
 import com.norvirex.easaddon.network.TTSSpeakPacket;
 import com.norvirex.easaddon.network.TVChannelChangePacket;
 import com.norvirex.easaddon.severe.SevereWatchManager;
 import com.norvirex.easaddon.spc.SPCCommands;
 import com.norvirex.easaddon.spc.SPCManager;
 import com.norvirex.easaddon.spc.network.SPCNetworkPackets;
+import com.norvirex.easaddon.survey.ClientSurveyManager;
+import com.norvirex.easaddon.survey.SurveyPlayerEventHandler;
 import com.norvirex.easaddon.town.TownCommands;
 import com.norvirex.easaddon.town.TownManager;
 import com.norvirex.easaddon.tornado.ClientTornadoPersistence;
@@ -83,6 +86,7 @@ public class EASAddon {
         NeoForge.EVENT_BUS.addListener(EASAddon::onServerTick);
         NeoForge.EVENT_BUS.addListener(EASAddon::onLevelTick);
         NeoForge.EVENT_BUS.addListener(EASAddon::onPlayerLogin);
+        NeoForge.EVENT_BUS.register(new SurveyPlayerEventHandler());
         ServerWarningRegistry.getInstance().addListener(new ServerWarningRegistry.Listener() {
             @Override public void onWarningAdded(WarningEntry entry) { WarningDeltaPacket.broadcastAdd(server(), entry); }
             @Override public void onWarningUpdated(WarningEntry previous, WarningEntry current) { WarningDeltaPacket.broadcastUpdate(server(), current); }
@@ -99,6 +103,7 @@ public class EASAddon {
             NeoForge.EVENT_BUS.addListener(ClientSetup::onRegisterClientCommands);
             NeoForge.EVENT_BUS.register(HurricaneTracker.getInstance());
             NeoForge.EVENT_BUS.register(ClientTornadoPersistence.getInstance());
+            NeoForge.EVENT_BUS.register(ClientSurveyManager.getInstance());
             NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> {
                 AttentionToneClient.onClientTick();
                 RadarReflectivityOverlay.clientTick();
@@ -118,6 +123,7 @@ public class EASAddon {
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar r = event.registrar("1");
         r.playToClient(AlertSoundPacket.TYPE, AlertSoundPacket.STREAM_CODEC, AlertSoundPacket::handle);
+        r.playBidirectional(SurveyUpdatePacket.TYPE, SurveyUpdatePacket.STREAM_CODEC, SurveyUpdatePacket::handle);
         r.playToClient(TTSSpeakPacket.TYPE, TTSSpeakPacket.STREAM_CODEC, TTSSpeakPacket::handle);
         r.playToServer(TVChannelChangePacket.TYPE, TVChannelChangePacket.STREAM_CODEC, TVChannelChangePacket::handle);
         r.playToClient(WarningSyncPacket.TYPE, WarningSyncPacket.STREAM_CODEC, WarningSyncPacket::handle);

@@ -102,7 +102,8 @@ public class ClientSettingsScreen extends Screen {
                     button.setMessage(Component.literal(getNwrToneText()));
                 }
         ).bounds(centerX - BUTTON_WIDTH / 2, y, BUTTON_WIDTH, BUTTON_HEIGHT).build());
-        y += SPACING;
+        // Room for the label drawn 10 pixels above the field.
+        y += SPACING + 10;
 
         ttsServerUrlField = new EditBox(this.font, centerX - BUTTON_WIDTH / 2, y, BUTTON_WIDTH, BUTTON_HEIGHT,
                 Component.literal("TTS Server URL"));

@@ -509,10 +509,10 @@ public final class SevereWatchManager {
             WatchBox wb = new WatchBox(wbType, s.watchNumber(), stationPos, dim,
                     null, durationMinutes, stationName, currentGameTime);
             wb.setAffectedTowns(s.affectedTowns());
-            wb.setPDS(s.isPDS());
 
             // Approximate probability fields based on risk level
             setWatchBoxProbabilities(wb, wbType, s.riskLevel());
+            wb.setPDS(s.isPDS());
             result.add(wb);
         }
         return result;

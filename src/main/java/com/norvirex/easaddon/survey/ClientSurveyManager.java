@@ -19,6 +19,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ChunkPos;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.api.distmarker.OnlyIn;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 /**
  * Client view of the damage surveys: who surveys which tornado, and the simulated damage of the
@@ -81,6 +83,19 @@ public class ClientSurveyManager {
             }
             default -> LogHelper.warn("ClientSurveyManager: unknown survey action '{}' for tornado {}", action, tornadoId);
         }
+    }
+
+    /**
+     * Leaving a client level forgets every survey: the server ends them when the player leaves, and
+     * a player leaving gets no relay of their own survey's end.
+     */
+    @SubscribeEvent
+    public void onLevelUnload(LevelEvent.Unload event) {
+        if (!event.getLevel().isClientSide())
+            return;
+
+        activeSurveys.clear();
+        results.clear();
     }
 
     private void startLocalSurvey(String playerName, long tornadoId) {

@@ -225,7 +225,7 @@ public class TownAlertHelper {
         // and ".
         int show = Math.min(names.size(), 5);
         for (int i = 0; i < show; i++) {
-            if (i > 0) sb.append(i == show - 1 ? ", and " : ", ");
+            if (i > 0) sb.append(i == show - 1 && names.size() <= 5 ? ", and " : ", ");
             sb.append(names.get(i));
         }
         if (names.size() > 5) sb.append(", and ").append(names.size() - 5).append(" more");

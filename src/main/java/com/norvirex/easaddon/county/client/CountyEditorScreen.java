@@ -39,6 +39,8 @@ public class CountyEditorScreen extends Screen {
     };
 
     private final int centerXWorld, centerZWorld;
+    /** The map is requested at the player's height: the server ignores requests over 128 blocks away. */
+    private final int centerYWorld = Minecraft.getInstance().player != null ? Minecraft.getInstance().player.blockPosition().getY() : 64;
     private final String dimension;
     /**
      * Entry 0 is always the "none" placeholder added by the constructor, so officeIndex 0 means no
@@ -356,11 +358,11 @@ public class CountyEditorScreen extends Screen {
     /** Draw the biome-blended terrain texture onto the map (clipped to the window). */
     private void renderTerrain(GuiGraphics g) {
         ResourceLocation tex = BiomeMapCache
-                .getOrBakeTexture(new BlockPos(centerXWorld, 64, centerZWorld));
+                .getOrBakeTexture(new BlockPos(centerXWorld, centerYWorld, centerZWorld));
         if (tex == null) return;
 
         BlockPos c = BiomeMapCache
-                .getCenter(new BlockPos(centerXWorld, 64, centerZWorld));
+                .getCenter(new BlockPos(centerXWorld, centerYWorld, centerZWorld));
         // The baked texture covers 8000 blocks across 128 texels, about 62.5 blocks per texel. It
         // is placed around the cache's own center, which may differ from this screen's center.
         float range = 8000.0f; // blocks covered by the texture

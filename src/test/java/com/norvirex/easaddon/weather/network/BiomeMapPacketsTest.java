@@ -1,0 +1,28 @@
+package com.norvirex.easaddon.weather.network;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.FriendlyByteBuf;
+import org.junit.jupiter.api.Test;
+
+/** Issue 5: the biome map request and response codecs. */
+class BiomeMapPacketsTest {
+
+    @Test
+    void biomeMapPacketsRoundTrip() {
+        long pos = new BlockPos(-52000, 200, 3000).asLong();
+        int[] pixels = new int[128 * 128];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xFF000000 | i * 977;
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        BiomeMapRequestPacket.STREAM_CODEC.encode(buf, new BiomeMapRequestPacket(pos));
+        BiomeMapResponsePacket.STREAM_CODEC.encode(buf, new BiomeMapResponsePacket(pos, pixels));
+        assertEquals(pos, BiomeMapRequestPacket.STREAM_CODEC.decode(buf).tvPosLong());
+        BiomeMapResponsePacket back = BiomeMapResponsePacket.STREAM_CODEC.decode(buf);
+        assertEquals(pos, back.tvPosLong());
+        assertArrayEquals(pixels, back.pixels());
+        assertEquals(0, buf.readableBytes());
+    }
+}
