@@ -23,7 +23,13 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -34,6 +40,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -188,6 +195,7 @@ public class Launcher {
         server.getProfileCache().add(profile);
         ServerPlayer sp = new ServerPlayer(server, server.overworld(), profile);
         sp.setPos(0.5, 64, 0.5);
+        loadPlayer(sp);
         server.getPlayerList().add(sp);
         switchTo(sp);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(sp));
@@ -393,7 +401,62 @@ public class Launcher {
         }
     }
 
+    private Path playerFile(ServerPlayer sp) {
+        return server.getWorldPath(LevelResource.ROOT).resolve("playerdata/" + sp.getUUID() + ".dat");
+    }
+
+    /** Saves the player's position, inventory (item ids, counts, custom data) and name, as the game's playerdata does. */
+    private void savePlayer(ServerPlayer sp) {
+        CompoundTag tag = new CompoundTag();
+        tag.putString("name", sp.getGameProfile().getName());
+        tag.putDouble("x", sp.getX());
+        tag.putDouble("y", sp.getY());
+        tag.putDouble("z", sp.getZ());
+        ListTag items = new ListTag();
+        for (int i = 0; i < sp.getInventory().items.size(); i++) {
+            ItemStack stack = sp.getInventory().items.get(i);
+            if (stack.isEmpty()) continue;
+            CompoundTag item = new CompoundTag();
+            item.putInt("slot", i);
+            item.putString("id", BuiltInRegistries.ITEM.getKey(stack.getItem()).toString());
+            item.putInt("count", stack.getCount());
+            CustomData data = stack.get(DataComponents.CUSTOM_DATA);
+            if (data != null) item.put("custom_data", data.copyTag());
+            items.add(item);
+        }
+        tag.put("items", items);
+        try {
+            Files.createDirectories(playerFile(sp).getParent());
+            NbtIo.writeCompressed(tag, playerFile(sp));
+        } catch (java.io.IOException e) {
+            System.out.println("[host] could not save " + sp.getGameProfile().getName() + ": " + e);
+        }
+    }
+
+    private void loadPlayer(ServerPlayer sp) {
+        try (Stream<Path> files = Files.exists(playerFile(sp).getParent()) ? Files.list(playerFile(sp).getParent()) : Stream.empty()) {
+            for (Path f : files.toList()) {
+                CompoundTag other = NbtIo.readCompressed(f, NbtAccounter.unlimitedHeap());
+                String name = other.getString("name");
+                server.getProfileCache().add(new GameProfile(UUID.fromString(f.getFileName().toString().replace(".dat", "")), name));
+            }
+            if (!Files.exists(playerFile(sp))) return;
+            CompoundTag tag = NbtIo.readCompressed(playerFile(sp), NbtAccounter.unlimitedHeap());
+            sp.setPos(tag.getDouble("x"), tag.getDouble("y"), tag.getDouble("z"));
+            ListTag items = tag.getList("items", Tag.TAG_COMPOUND);
+            for (int i = 0; i < items.size(); i++) {
+                CompoundTag item = items.getCompound(i);
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(item.getString("id"))), item.getInt("count"));
+                if (item.contains("custom_data")) stack.set(DataComponents.CUSTOM_DATA, CustomData.of(item.getCompound("custom_data")));
+                sp.getInventory().items.set(item.getInt("slot"), stack);
+            }
+        } catch (java.io.IOException e) {
+            System.out.println("[host] could not load " + sp.getGameProfile().getName() + ": " + e);
+        }
+    }
+
     public void leave(ServerPlayer sp) {
+        savePlayer(sp);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(sp));
         server.getPlayerList().remove(sp);
         System.out.println("[host] " + sp.getGameProfile().getName() + " left");
@@ -406,6 +469,7 @@ public class Launcher {
         mc.setScreen(null);
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer sp : List.copyOf(server.getPlayerList().getPlayers())) {
+            savePlayer(sp);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(sp));
             server.getPlayerList().remove(sp);
         }

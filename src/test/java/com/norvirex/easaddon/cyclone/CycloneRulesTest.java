@@ -72,8 +72,8 @@ class CycloneRulesTest {
             assertEquals(3, names.getNextLetterIndex());
             List<CycloneNameManager.NameLogEntry> log = names.getNameLog();
             assertEquals("AUTO", log.get(0).action);
-            assertEquals("CHANGE", log.get(3).action);
-            assertEquals("Ivy", log.get(3).oldName);
+            assertEquals("CHANGE", log.get(4).action);
+            assertEquals("Ivy", log.get(4).oldName);
 
             for (int i = 0; i < 120; i++) names.setManualName(900005, "N" + i, "Bob", false);
             names.onWorldLoad("h10_other");

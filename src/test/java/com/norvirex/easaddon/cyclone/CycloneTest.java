@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
 import org.junit.jupiter.api.Test;
@@ -80,7 +81,7 @@ class CycloneTest {
             assertNull(HurricaneTracker.getInstance().getHurricaneData(ended));
             assertFalse(Pattern.compile("text \\(180,\\d+\\) " + ended + "\n").matcher(out).find(), out);
         } finally {
-            Game.run("esc", "esc");
+            Minecraft.getInstance().setScreen(null);
             ServerConfig.setCycloneNamingMode(mode);
             for (long s : storms) Game.run("storm remove " + s);
         }

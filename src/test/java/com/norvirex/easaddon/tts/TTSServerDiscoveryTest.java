@@ -26,6 +26,7 @@ class TTSServerDiscoveryTest {
     @BeforeEach
     void server() throws Exception {
         Game.host();
+        AudioProbe.join("EASAddon-TTS-Prewarm", 30000); // the one started with the game
         tts = TtsServer.start(0);
         url = ClientConfig.getTtsServerUrl();
         custom = ClientConfig.isTtsServerUrlCustom();

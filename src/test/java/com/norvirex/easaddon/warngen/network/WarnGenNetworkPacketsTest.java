@@ -88,24 +88,24 @@ class WarnGenNetworkPacketsTest {
     @Test
     void issueChecksRunInOrderAndTheFirstFailureIsReported() {
         long storm = setUp(130000, X);
-        BlockPos eas = new BlockPos(X, 64, 130000);
+        BlockPos eas = new BlockPos(X, 64, 130000), away = eas.offset(20, 0, 0);
         Game.run("join Stranger7", "switch Dev");
         cleanup.add("leave Stranger7");
         ServerPlayer dev = player("Dev");
         // Crossing, concave, far away and larger than 16 chunks: each fix below lets the next check speak.
         List<BlockPos> bad = poly(X + 9000, 130000, X + 10000, 130000, X + 10000, 131000, X + 9000, 131000, X + 9500, 129800);
         ServerConfig.warngenEnabled = false;
-        assertEquals("WarnGen is disabled on this server.", refusal(player("Stranger7"), eas.east(20), WarningLevel.NONE, bad, 0));
+        assertEquals("WarnGen is disabled on this server.", refusal(player("Stranger7"), away, WarningLevel.NONE, bad, 0));
         ServerConfig.warngenEnabled = true;
         ServerConfig.warningIssuanceMode = WarningIssuanceMode.MANUAL_DISABLED;
-        assertEquals("Manual warnings are disabled by server policy.", refusal(dev, eas.east(20), WarningLevel.NONE, bad, 0));
+        assertEquals("Manual warnings are disabled by server policy.", refusal(dev, away, WarningLevel.NONE, bad, 0));
         ServerConfig.warningIssuanceMode = WarningIssuanceMode.BOTH_ENABLED;
-        assertTrue(refusal(player("Stranger7"), eas.east(20), WarningLevel.NONE, bad, 0).startsWith("WarnGen access denied."));
+        assertTrue(refusal(player("Stranger7"), away, WarningLevel.NONE, bad, 0).startsWith("WarnGen access denied."));
         WarnGenAuditLog.getInstance().recordIssuance(dev.getUUID(), level().getGameTime() - 20);
-        assertEquals("On cooldown - try again in 59s.", refusal(dev, eas.east(20), WarningLevel.NONE, bad, 0));
+        assertEquals("On cooldown - try again in 59s.", refusal(dev, away, WarningLevel.NONE, bad, 0));
         clearCooldowns("Dev");
-        assertEquals("Invalid warning level.", refusal(dev, eas.east(20), WarningLevel.NONE, bad, 0));
-        assertEquals("You must be near the EAS block to issue warnings.", refusal(dev, eas.east(20), WarningLevel.SVR_WARNING, bad.subList(0, 2), 0));
+        assertEquals("Invalid warning level.", refusal(dev, away, WarningLevel.NONE, bad, 0));
+        assertEquals("You must be near the EAS block to issue warnings.", refusal(dev, away, WarningLevel.SVR_WARNING, bad.subList(0, 2), 0));
         assertEquals("Polygon needs at least 3 vertices.", refusal(dev, eas, WarningLevel.SVR_WARNING, bad.subList(0, 2), 0));
         List<BlockPos> thirteen = new ArrayList<>(bad);
         thirteen.addAll(bad);
@@ -134,7 +134,7 @@ class WarnGenNetworkPacketsTest {
         assertEquals(360 * 1200L, svr.expiresGameTime() - svr.issuedGameTime(), "duration capped at the maximum");
         clearCooldowns("Dev");
         assertEquals("Storm already has an active SVR warning issued by Dev - cancel it first.",
-                refusal(dev, eas, WarningLevel.SVR_CONSIDERABLE, square(X + 50, 130000, 100), 0));
+                refusal(dev, eas, WarningLevel.SVR_WARNING, square(X + 50, 130000, 100), 0));
         Game.run("storm set " + storm + " stage 2", "tick 2");
         assertEquals("The polygon overlaps an active warning already issued by another NWS office. Only one NWS office can cover any given area at a time.",
                 refusal(dev, eas, WarningLevel.TOR_INDICATED, square(X + 50, 130000, 100), 0));
