@@ -39,7 +39,8 @@ public class ServerLevel extends Level {
         loadBlocks();
     }
 
-    /** Writes the placed blocks, their state properties and block entity data, as the game saves its chunks. */
+    /** Writes the placed blocks, their state properties and block entity data, as the game saves its chunks, and the
+     *  level's clocks, as the game keeps them in level.dat. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void saveBlocks() {
         ListTag list = new ListTag();
@@ -56,6 +57,8 @@ public class ServerLevel extends Level {
         }
         CompoundTag root = new CompoundTag();
         root.put("blocks", list);
+        root.putLong("gameTime", gameTime);
+        root.putLong("dayTime", dayTime);
         try {
             Files.createDirectories(blocksFile.getParent());
             NbtIo.writeCompressed(root, blocksFile);
@@ -68,7 +71,10 @@ public class ServerLevel extends Level {
     private void loadBlocks() {
         if (!Files.exists(blocksFile)) return;
         try {
-            ListTag list = NbtIo.readCompressed(blocksFile, NbtAccounter.unlimitedHeap()).getList("blocks", Tag.TAG_COMPOUND);
+            CompoundTag root = NbtIo.readCompressed(blocksFile, NbtAccounter.unlimitedHeap());
+            gameTime = root.getLong("gameTime");
+            dayTime = root.getLong("dayTime");
+            ListTag list = root.getList("blocks", Tag.TAG_COMPOUND);
             for (int i = 0; i < list.size(); i++) {
                 CompoundTag t = list.getCompound(i);
                 BlockState state = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(t.getString("block"))).defaultBlockState();

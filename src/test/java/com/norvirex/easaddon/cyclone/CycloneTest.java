@@ -60,8 +60,8 @@ class CycloneTest {
             assertTrue(out.contains("Cyclone Tracker bound to Cyclone Block at 100003, 64, 2"), out);
             for (int i = 0; i < 8; i++) storms.add(storm(100500 + 300 * i, 0));
             long pinned = storms.get(0), ended = storms.get(1);
-            Game.run("storm set " + pinned + " cycloneWindspeed 120", "storm set " + pinned + " velocity 0.3 0 0",
-                    "/cyclone mode manual", "/cyclone name " + pinned + " Alice", "tick 21");
+            Game.run("storm set " + pinned + " cycloneWindspeed 120", "storm set " + pinned + " velocity 0.3 0 0", "tick 21",
+                    "/cyclone mode manual", "/cyclone name " + pinned + " Alice");
 
             out = Game.run("useitem", "screen", "scroll 320 200 -1", "screen");
             assertTrue(out.contains("[screen] CycloneTrackerScreen") && out.contains("Alice"), out);
@@ -95,10 +95,12 @@ class CycloneTest {
                 "give easaddon:eas_transmitter");
         Game.run("hold " + slot(RegistryHandler.EAS_TRANSMITTER.get()), "sneak on", "use 100002 64 20000", "sneak off");
         long id = storm(101500, 20000);
+        ServerConfig.CycloneNamingMode mode = ServerConfig.cycloneNamingMode;
         try {
-            String out = Game.run("storm set " + id + " cycloneWindspeed 90", "storm set " + id + " velocity -2 0 0", "tick 5",
-                    "render 100001 65 20000");
+            String out = Game.run("/cyclone mode manual", "/cyclone name " + id + " Bella", "storm set " + id + " cycloneWindspeed 90",
+                    "storm set " + id + " velocity -2 0 0", "tick 5", "render 100001 65 20000");
             assertTrue(out.contains("[chat to Dev] Hurricane Watch in effect") && out.contains("[sound] easaddon:eas_alert"), out);
+            assertEquals("Bella", HurricaneWatchManager.getInstance().getWatchStatus(id).stormName);
             assertFalse(ForecastTrackManager.getTracksAt(overlay).isEmpty(), "forecast track on the overlay");
             assertTrue(out.contains("radar_overlay_white"), out);
 
@@ -115,6 +117,7 @@ class CycloneTest {
             assertTrue(HurricaneWarningManager.getWarningZonesAt(overlay).isEmpty(), "below 39 mph the zone is cleared");
             assertTrue(out.contains("nothing drawn"), out);
         } finally {
+            ServerConfig.setCycloneNamingMode(mode);
             Game.run("storm remove " + id, "tick 1");
         }
     }
@@ -123,10 +126,10 @@ class CycloneTest {
         return Long.parseLong(Game.run("storm add 2 " + x + " " + z).replaceAll("(?s).*storm (\\d+) added.*", "$1"));
     }
 
-    /** The hotbar slot that holds the item (give puts it in the first free slot). */
+    /** The slot of the item just given (the last one holding it: give fills the first free slot). */
     private static int slot(Item item) {
         var items = Game.host().player.getInventory().items;
-        for (int i = 0; i < items.size(); i++) if (items.get(i).getItem() == item) return i;
+        for (int i = items.size() - 1; i >= 0; i--) if (items.get(i).getItem() == item) return i;
         throw new AssertionError("not given: " + item);
     }
 

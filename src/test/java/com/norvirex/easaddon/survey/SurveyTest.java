@@ -21,8 +21,8 @@ class SurveyTest {
         out = Game.run("/survey start " + id, "/survey result");
         assertTrue(out.contains("Damage survey of tornado §e" + id + " §astarted"), out);
         assertTrue(out.contains("[net] easaddon:survey_update to Watcher11: no client attached"), out);
-        assertTrue(out.matches("(?s).*Damage points: §f[1-9].*Debarked trees \\(EF-3\\+\\): §f[1-9].*"), out);
-        assertTrue(out.contains("Highest wind reached: §f160 mph"), out);
+        assertTrue(out.matches("(?s).*Damage points: [1-9].*Debarked trees \\(EF-3\\+\\): [1-9].*"), out);
+        assertTrue(out.contains("Highest wind reached: 160 mph"), out);
 
         out = Game.run("/survey stop", "/survey start " + id, "switch Watcher11", "/survey");
         assertTrue(out.contains("Damage survey of tornado §e" + id + " §7ended."), out);
@@ -31,6 +31,6 @@ class SurveyTest {
         out = Game.run("leave Surveyor11", "/survey", "/survey start 987654321", "leave Watcher11", "switch Dev");
         assertTrue(out.contains("[chat to Watcher11] §eSurveyor11§7's damage survey of tornado §e" + id + " §7ended. §8(disconnected)"), out);
         assertFalse(out.contains("surveyed by Surveyor11"), out);
-        assertTrue(out.contains("[error to Watcher11] §cNo recorded tornado with ID 987654321."), out);
+        assertTrue(out.contains("[error to Watcher11] No recorded tornado with ID 987654321."), out);
     }
 }

@@ -73,7 +73,7 @@ class WarnGenTest {
     }
 
     @Test
-    void openCommandAndEasClickOpenTheMapThatDrawsEditsAndCustomizes() throws Exception {
+    void openCommandAndEasClickOpenTheMapForDrawingAndEditing() throws Exception {
         BlockPos eas = eas(70000);
         String out = Game.run("/easaddon town create Wg7Town 100 " + (X + 100) + " 64 70050", "tp 69900 64 69900", "/county begin Wg7County",
                 "/county point", "tp 70300 64 69900", "/county point", "tp 70300 64 70300", "/county point", "tp 69900 64 70300",
@@ -81,7 +81,7 @@ class WarnGenTest {
         cleanup.add("/county delete Wg7County");
         cleanup.add("/easaddon town delete Wg7Town");
         assertTrue(out.contains("[screen] WarnGenScreen") && out.contains(") Wg7Town") && out.contains(") Wg7County"), out);
-        out = Game.run("esc", "/warngen issue SVR_WARNING 30 \"69950,69950;70050,69950;70050,70050;69950,70050\" 0 x", "use " + X + " 64 70000", "screen");
+        out = Game.run("esc", "/warngen issue SVR_WARNING 30 \"69800,69800;70200,69800;70200,70200;69800,70200\" 0 x", "use " + X + " 64 70000", "screen");
         assertTrue(out.contains("[screen] WarnGenScreen") && out.contains("Vertices: 0/12"), out);
         BufferedImage map = GuiGraphics.renderScreen(Minecraft.getInstance().screen, 0, 0);
         int orange = 0;
