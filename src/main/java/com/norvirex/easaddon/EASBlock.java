@@ -71,7 +71,7 @@ public class EASBlock extends BaseEntityBlock {
             PacketDistributor.sendToPlayer(serverPlayer, new WarnGenNetworkPackets.OpenWarnGenScreenPacket(pos,
                     ServerConfig.warngenMaxVertices,
                     ServerConfig.warngenMaxDurationMinutes,
-                    ServerConfig.radarDisplayRange,
+                    ServerConfig.warngenMapRangeBlocks,
                     ServerConfig.warngenStormAnchoringRequired));
         } else if (!WarnGenPermissions.isManualIssuanceAllowedByMode()) {
             player.sendSystemMessage(Component.literal("§cManual warning issuance is disabled on this server."));
