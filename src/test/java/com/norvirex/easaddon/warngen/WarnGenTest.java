@@ -240,8 +240,10 @@ class WarnGenTest {
         BlockPos eas = eas(106000);
         Game.run("/warngen issue SVR_WARNING 30 \"69900,105900;70100,105900;70100,106100;69900,106100\" 0 x");
         String id = warnings(eas).get(0).id().toString();
-        String out = Game.run("restart", "/warngen list");
+        String out = Game.run("tick 50", "restart", "/warngen list");
         assertTrue(out.contains("• SVR (" + id.substring(0, 8) + ") by Dev"), out);
+        out = Game.run("storm remove " + storm, "tick 45");
+        assertTrue(out.contains("Storm has dissipated."), "the clocks go on after a restart, so the sweep runs: " + out);
     }
 
     @Test
