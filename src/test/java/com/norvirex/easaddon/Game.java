@@ -15,6 +15,8 @@ import net.minecraft.host.Launcher;
  * {@link #run} feeds host lines to it and returns what they printed.
  */
 public final class Game {
+    /** A TTS address on this machine where nothing listens. */
+    public static final String LOCAL_TTS = "http://127.0.0.1:1";
     private static Launcher host;
 
     private Game() {}
@@ -22,7 +24,12 @@ public final class Game {
     public static synchronized Launcher host() {
         if (host == null) {
             try {
-                host = new Launcher(Files.createTempDirectory("easaddon-test"));
+                Path dir = Files.createTempDirectory("easaddon-test");
+                // Tom's TTS server is set to this machine before the game starts, so nothing calls the default address.
+                Files.createDirectories(dir.resolve("config"));
+                Files.writeString(dir.resolve("config/easaddon-client.toml"),
+                        "ttsServerUrl = \"" + LOCAL_TTS + "\"\nttsServerUrlIsCustom = true\n");
+                host = new Launcher(dir);
                 host.start(true);
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -64,7 +64,7 @@ class TTSServerDiscoveryTest {
 
     @Test
     void clientSetupDiscoversALocalServerAndSavesItsUrl() throws Exception {
-        ClientConfig.setTtsServerUrl(ClientConfig.DEFAULT_TTS_SERVER_URL);
+        ClientConfig.setTtsServerUrl(Game.LOCAL_TTS, false);
         clientSetup(tts.url() + "/tts-server.json");
         AudioProbe.join("EASAddon-TTS-Discovery", 15000);
         assertEquals(tts.url(), ClientConfig.getTtsServerUrl());
@@ -94,9 +94,9 @@ class TTSServerDiscoveryTest {
     void discoveryKeepsTheUrlWhenItIsCustomOrTheAnswerIsUnusable() throws Exception {
         ClientConfig.setTtsServerUrl("http://127.0.0.1:1", true);
         assertEquals("http://127.0.0.1:1", discover(tts.url() + "/tts-server.json"), "a custom URL is kept");
-        ClientConfig.setTtsServerUrl(ClientConfig.DEFAULT_TTS_SERVER_URL);
-        assertEquals(ClientConfig.DEFAULT_TTS_SERVER_URL, discover(ClientConfig.DEFAULT_TTS_DISCOVERY_URL), "unreachable default endpoint");
-        assertEquals(ClientConfig.DEFAULT_TTS_SERVER_URL, discover(tts.url() + "/speak"), "endpoint answering 405");
-        assertEquals(ClientConfig.DEFAULT_TTS_SERVER_URL, discover("ftp://127.0.0.1/tts-server.json"), "not http(s)");
+        ClientConfig.setTtsServerUrl(Game.LOCAL_TTS, false);
+        assertEquals(Game.LOCAL_TTS, discover(ClientConfig.DEFAULT_TTS_DISCOVERY_URL), "unreachable default endpoint");
+        assertEquals(Game.LOCAL_TTS, discover(tts.url() + "/speak"), "endpoint answering 405");
+        assertEquals(Game.LOCAL_TTS, discover("ftp://127.0.0.1/tts-server.json"), "not http(s)");
     }
 }
