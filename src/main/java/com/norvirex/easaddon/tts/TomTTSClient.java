@@ -2,6 +2,7 @@ package com.norvirex.easaddon.tts;
 
 import com.norvirex.easaddon.AttentionToneClient;
 import com.norvirex.easaddon.config.ClientConfig;
+import com.norvirex.easaddon.tv.TVBlockEntity;
 import com.norvirex.easaddon.util.LogHelper;
 
 import java.io.ByteArrayInputStream;
@@ -51,9 +52,6 @@ public final class TomTTSClient {
 
     /** Path on the TTS server that turns the posted text into a WAV file. */
     public static final String SPEAK_PATH = "/speak";
-
-    /** Same radius as the TV speaker on the server (TVBlockEntity's SOUND_RANGE). */
-    private static final double SOUND_RANGE = 48.0;
 
     private static final Duration CONNECT_TIMEOUT = Duration.ofSeconds(4);
     // Synthesis of a long warning text can take a while on a busy server.
@@ -187,7 +185,7 @@ public final class TomTTSClient {
         if (player == null) return noPlayerIsBeyond;
         // Measured from the block centre, like the server's check.
         double distSq = player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-        return distSq > SOUND_RANGE * SOUND_RANGE;
+        return distSq > TVBlockEntity.SOUND_RANGE * TVBlockEntity.SOUND_RANGE;
     }
 
     // ══════════════════════════════════════════════════════════════════════════

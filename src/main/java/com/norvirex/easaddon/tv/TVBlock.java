@@ -48,9 +48,6 @@ public class TVBlock extends Block implements EntityBlock {
     /** Hung on a wall rather than standing on its foot. */
     public static final BooleanProperty MOUNTED = BooleanProperty.create("mounted");
 
-    /** Same radius as the TV's speaker range in TVBlockEntity. */
-    private static final double SPEAKER_RANGE = 48.0;
-
     public enum TVSize { SMALL, LARGE }
 
     private final TVSize tvSize;
@@ -135,7 +132,7 @@ public class TVBlock extends Block implements EntityBlock {
                 boolean muted = tv.isTomMuted();
                 for (ServerPlayer p : serverLevel.players()) {
                     double distSq = p.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
-                    if (distSq > SPEAKER_RANGE * SPEAKER_RANGE) continue;
+                    if (distSq > TVBlockEntity.SOUND_RANGE * TVBlockEntity.SOUND_RANGE) continue;
                     if (muted) {
                         TTSSpeakPacket.sendMuteToPlayer(p);
                     } else {

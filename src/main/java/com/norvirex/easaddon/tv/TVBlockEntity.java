@@ -76,7 +76,7 @@ public class TVBlockEntity extends BlockEntity {
     private WarningLevel lastRelayedLevel = WarningLevel.NONE;
 
     // Sound range (TV speaker radius)
-    private static final double SOUND_RANGE = 48.0;
+    public static final double SOUND_RANGE = 48.0;
 
     // ─────────────────────────────────────────────────
     //  Real-time alert dispatch
