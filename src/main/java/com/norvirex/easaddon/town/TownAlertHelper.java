@@ -181,7 +181,7 @@ public class TownAlertHelper {
     public static Component formatTropicalByLevel(WarningLevel lvl, AlertContext context) {
         // A null context yields an empty area in the short line. The body still gets the generic
         // jurisdiction line.
-        String area = context != null ? context.affectedTownsString : "";
+        String area = context != null ? stripDot(context.affectedTownsString) : "";
         return switch (lvl) {
             case HURRICANE_WARNING -> createHoverableWarning(
                 String.format("Hurricane Warning in effect for %s.", area),
@@ -520,7 +520,7 @@ public class TownAlertHelper {
                     ? "Tornado Watch" : "Severe Thunderstorm Watch";
                 String expirationTime = watch.getExpirationTimeFormatted();
                 watchText.append(String.format("A %s remains in effect until %s for %s.", 
-                    watchType, expirationTime, context.affectedTownsString));
+                    watchType, expirationTime, stripDot(context.affectedTownsString)));
             }
             // Each active watch adds one "remains in effect" sentence after the call to action.
             return watchText.toString();
@@ -627,7 +627,7 @@ public class TownAlertHelper {
      * Tornado warning with custom-tool options applied (source / hail / CTAs).
      */
     public static Component formatTornadoWarningByLevel(WarningLevel level, String time, String windInfo, AlertContext context, TrackedStorm storm, WarnGenOptions opts) {
-        String shortText = String.format("NWS %s has issued a %s for %s.", context.issuingOffice, getWarningTypeTag(level), context.affectedTownsString);
+        String shortText = String.format("NWS %s has issued a %s for %s.", context.issuingOffice, getWarningTypeTag(level), stripDot(context.affectedTownsString));
         String body = buildWarningBody(true, level, context, storm, time, windInfo, false, 0, false, opts);
         return createHoverableWarning(shortText, body, getWarningColor(level));
     }
@@ -1121,7 +1121,7 @@ public class TownAlertHelper {
      * Severe thunderstorm warning with custom-tool options (source / wind / hail / CTAs).
      */
     public static Component formatSevereWarningByLevel(WarningLevel level, String time, String windInfo, AlertContext context, TrackedStorm storm, boolean isSquall, int windspeed, WarnGenOptions opts) {
-        String shortText = String.format("NWS %s has issued a %s for %s.", context.issuingOffice, getWarningTypeTag(level), context.affectedTownsString);
+        String shortText = String.format("NWS %s has issued a %s for %s.", context.issuingOffice, getWarningTypeTag(level), stripDot(context.affectedTownsString));
         String body = buildWarningBody(false, level, context, storm, time, windInfo, isSquall, windspeed, false, opts);
         return createHoverableWarning(shortText, body, getWarningColor(level));
     }
@@ -1189,7 +1189,7 @@ public class TownAlertHelper {
         boolean hurricaneForce = windspeed >= 74;
         String body = hurricaneForce ? buildHurricaneWarningText(context)
                                      : buildTropicalStormWarningText(context);
-        String areaText = context.affectedTownsString;
+        String areaText = stripDot(context.affectedTownsString);
         String shortText = hurricaneForce
             ? String.format("Hurricane Warning in effect for %s.", areaText)
             : String.format("Tropical Storm Warning in effect for %s.", areaText);
@@ -1212,7 +1212,7 @@ public class TownAlertHelper {
             // hurricane color or text below.
             return formatTropicalStormWatch(windspeed, time, windInfo, stormId, context, estimatedArrivalMs);
         }
-        String shortText = String.format("Hurricane Watch in effect for %s.", context.affectedTownsString);
+        String shortText = String.format("Hurricane Watch in effect for %s.", stripDot(context.affectedTownsString));
         // Category 3 and above is shown in red.
         int color = (HurricaneWarningZone.calculateCategory(windspeed) >= 3) ? 0xFF0000 : 0xFF4500;
         return createHoverableWarning(shortText, buildHurricaneWatchText(context), color);
@@ -1224,7 +1224,7 @@ public class TownAlertHelper {
      * Blue color.
      */
     public static Component formatTropicalStormWatch(int windspeed, String time, String windInfo, long stormId, AlertContext context, long estimatedArrivalMs) {
-        String shortText = String.format("Tropical Storm Watch in effect for %s.", context.affectedTownsString);
+        String shortText = String.format("Tropical Storm Watch in effect for %s.", stripDot(context.affectedTownsString));
         return createHoverableWarning(shortText, buildTropicalStormWatchText(context), 0x5F9EA0);
     }
     
@@ -1237,7 +1237,7 @@ public class TownAlertHelper {
         // is used.
         String townName = ctx.hasTownData && ctx.primaryTown != null 
             ? ctx.primaryTown.getName() 
-            : ctx.affectedTownsString;
+            : stripDot(ctx.affectedTownsString);
         
         String warningType;
         int color;
@@ -1267,7 +1267,7 @@ public class TownAlertHelper {
     public static Component formatWarningMovedOutOfArea(WarningLevel expiredLevel, AlertContext ctx) {
         String townName = ctx.hasTownData && ctx.primaryTown != null 
             ? ctx.primaryTown.getName() 
-            : ctx.affectedTownsString;
+            : stripDot(ctx.affectedTownsString);
         
         String warningType;
         int color;

@@ -3,6 +3,7 @@ package com.norvirex.easaddon.town;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.norvirex.easaddon.Game;
+import com.norvirex.easaddon.WarningLevel;
 import com.norvirex.easaddon.county.CountyManager;
 
 import java.util.List;
@@ -35,6 +36,11 @@ class TownAlertTextTest {
             assertTrue(six.matches("(Tv\\w+, ){4}and 2 other areas"), six);
             TownAlertHelper.AlertContext none = ctx(eas, 99000, 93000, 10);
             assertEquals(List.of("your local area", "your local area."), List.of(none.issuingOffice, none.affectedTownsString));
+            // One period after the area in the chat lines (issue 14).
+            assertEquals("NWS your local area has issued a Tornado Warning for TvAlpha.", TownAlertHelper.formatTornadoWarningByLevel(WarningLevel.TOR_INDICATED, "", "", ctx(eas, 99000, 95000, 10), null).getString());
+            assertEquals("NWS your local area has issued a Severe Thunderstorm Warning for your local area.", TownAlertHelper.formatSevereWarningByLevel(WarningLevel.SVR_WARNING, "", "", none, null, false, 60).getString());
+            assertEquals("The Tornado Warning issued for your local area has expired.", TownAlertHelper.formatWarningExpiration(WarningLevel.TOR_INDICATED, none).getString());
+            assertEquals("Hurricane Watch in effect for TvAlpha.", TownAlertHelper.formatHurricaneWatch(90, "", "", 1, ctx(eas, 99000, 95000, 10), 0).getString());
             towns.getTown("TvAlpha").setNWSOffice(true); // an office with no town hit: its surrounding areas
             TownAlertHelper.AlertContext office = ctx(new BlockPos(99000, 64, 95000), 99000, 93000, 10);
             assertEquals(List.of("TvAlpha", "TvAlpha and surrounding areas"), List.of(office.issuingOffice, office.affectedTownsString));
