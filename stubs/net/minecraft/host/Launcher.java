@@ -209,8 +209,8 @@ public class Launcher {
         if (mc.level == null || mc.level.dimension() != sp.level().dimension()) {
             if (mc.level != null) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(mc.level));
             ClientLevel level = new ClientLevel(sp.level().dimension());
-            mirror(sp.serverLevel(), level);
             mc.level = level;
+            mirror(sp.serverLevel(), level);
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
         player = sp;
@@ -356,17 +356,7 @@ public class Launcher {
                 Storm s = handler.addStorm(Integer.parseInt(a[2]), new Vec3(d(a[3]), 100, d(a[4])));
                 System.out.println("[host] storm " + s.ID + " added");
             }
-            case "set" -> {
-                Storm s = handler.getStorm(Long.parseLong(a[2]));
-                Field f = Storm.class.getField(a[3]);
-                Class<?> t = f.getType();
-                Object v = t == int.class ? Integer.parseInt(a[4]) : t == long.class ? Long.parseLong(a[4])
-                        : t == float.class ? Float.parseFloat(a[4]) : t == double.class ? Double.parseDouble(a[4])
-                        : t == boolean.class ? Boolean.parseBoolean(a[4])
-                        : t == Vec3.class ? new Vec3(d(a[4]), d(a[5]), d(a[6]))
-                        : t.isEnum() ? t.getEnumConstants()[Integer.parseInt(a[4])] : a[4];
-                f.set(s, v);
-            }
+            case "set" -> handler.getStorm(Long.parseLong(a[2])).set(a[3], String.join(" ", java.util.Arrays.copyOfRange(a, 4, a.length)));
             case "remove" -> System.out.println("[host] storm removed: " + handler.removeStorm(Long.parseLong(a[2])));
             case "list" -> {
                 for (Storm s : handler.getStorms()) {
