@@ -42,8 +42,9 @@ import org.lwjgl.system.MemoryUtil;
  * The fetch and decode run on a single background thread; the OpenAL work is handed to the
  * game thread, the same way {@link AttentionToneClient} plays its tone.
  *
- * <p>One voice at a time. A new message replaces the one playing now, unless the one playing
- * now has a higher priority. The voice waits for the EAS intro (beeps + attention tone) to end.
+ * <p>One voice at a time. A new message replaces the one playing now, unless the one held now
+ * (accepted and not yet played, stopped or failed) has a higher priority. The voice waits for the
+ * EAS intro (beeps + attention tone) to end.
  */
 @OnlyIn(Dist.CLIENT)
 public final class TomTTSClient {
@@ -68,8 +69,10 @@ public final class TomTTSClient {
         return t;
     });
 
-    /** Incremented on every accepted message and on stop; stale work compares and discards itself. */
+    /** Incremented on every accepted message, on stop and on a failed fetch; stale work compares and discards itself. */
     private static final AtomicInteger generation = new AtomicInteger();
+    /** Generation of the accepted message still being fetched or waiting for the intro (held while equal to generation). */
+    private static volatile int pendingGen = 0;
 
     // ── State readable from any thread ──
     private static volatile boolean playing         = false;
@@ -98,12 +101,14 @@ public final class TomTTSClient {
      */
     public static void speak(String text, float volume, BlockPos pos, int priority) {
         if (text == null || text.isBlank() || volume <= 0f) return;
-        if (isPlayingPublic() && priority < currentPriority) {
+        if ((isPlayingPublic() || pendingGen == generation.get()) && priority < currentPriority) {
             LogHelper.info("[TomTTS] Ignoring priority {} message while speaking priority {}", priority, currentPriority);
             return;
         }
 
         final int gen = generation.incrementAndGet();
+        pendingGen = gen;
+        currentPriority = priority;
         // A new message starts unmuted, like a new intro does.
         muted = false;
         currentVolume = clamp(volume);
@@ -115,6 +120,7 @@ public final class TomTTSClient {
                 pcm = decodeWav(fetchSpeech(text));
             } catch (Exception e) {
                 LogHelper.warn("[TomTTS] Could not get speech from {} ({})", ClientConfig.getTtsServerUrl(), e.toString());
+                generation.compareAndSet(gen, gen + 1); // releases the hold, unless a newer message took over
                 return;
             }
             // The alert packet arrives just before the speech, so the intro is already running.
@@ -169,7 +175,7 @@ public final class TomTTSClient {
         return playing && System.currentTimeMillis() < playingUntilMs;
     }
 
-    /** @return priority of the message playing now (meaningful while {@link #isPlayingPublic()}). */
+    /** @return priority of the message accepted last, which is the one playing now while {@link #isPlayingPublic()}. */
     public static int getCurrentPriority() {
         return currentPriority;
     }
@@ -230,6 +236,7 @@ public final class TomTTSClient {
 
     private static void playOnMainThread(int gen, Pcm pcm, BlockPos pos, int priority) {
         if (generation.get() != gen) return;
+        pendingGen = 0; // from here the voice plays (playing holds it) or fails
         if (ALC10.alcGetCurrentContext() == 0L) {
             LogHelper.warn("[TomTTS] No OpenAL context, skipping speech");
             return;

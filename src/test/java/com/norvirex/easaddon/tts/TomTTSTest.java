@@ -38,6 +38,24 @@ class TomTTSTest {
     }
 
     @Test
+    void aLowerPrioritySentWhileAHigherIsFetchedIsIgnored() throws Exception {
+        AudioProbe.needOpenAL();
+        TtsServer tts = TtsServer.start(0);
+        String url = ClientConfig.getTtsServerUrl();
+        boolean custom = ClientConfig.isTtsServerUrlCustom();
+        ClientConfig.setTtsServerUrl(tts.url(), true);
+        try {
+            String out = AudioProbe.until(s -> s.contains("[TomTTS] Speaking"), 20000, "speak stop", "speak #7 Tornado emergency for issue sixteen.", "speak #2 A statement for issue sixteen.");
+            assertTrue(out.contains("[TomTTS] Ignoring priority 2 message while speaking priority 7"), out);
+            assertTrue(out.contains(" ms at priority 7"), out);
+        } finally {
+            Game.run("speak stop");
+            ClientConfig.setTtsServerUrl(url, custom);
+            tts.stop();
+        }
+    }
+
+    @Test
     void withTheServerDownSpeakLogsTheFailureAndTheGameGoesOn() throws Exception {
         TtsServer down = TtsServer.start(0);
         down.stop();
