@@ -27,9 +27,11 @@ import com.norvirex.easaddon.warngen.WarnGenCommands;
 import com.norvirex.easaddon.warngen.WarnGenSavedData;
 import com.norvirex.easaddon.warngen.network.EASPermissionsNetworkPackets;
 import com.norvirex.easaddon.warngen.network.WarnGenNetworkPackets;
+import com.norvirex.easaddon.weather.ClientWarningRegistry;
 import com.norvirex.easaddon.weather.ServerWarningRegistry;
 import com.norvirex.easaddon.weather.WarningEntry;
 import com.norvirex.easaddon.weather.client.RadarReflectivityOverlay;
+import com.norvirex.easaddon.weather.client.WeatherChannelRenderer;
 import com.norvirex.easaddon.weather.network.BiomeMapRequestPacket;
 import com.norvirex.easaddon.weather.network.BiomeMapResponsePacket;
 import com.norvirex.easaddon.weather.network.WarningDeltaPacket;
@@ -107,6 +109,9 @@ public class EASAddon {
             NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> {
                 AttentionToneClient.onClientTick();
                 RadarReflectivityOverlay.clientTick();
+            });
+            ClientWarningRegistry.getInstance().addListener(new ClientWarningRegistry.Listener() {
+                @Override public void onWarningAdded(WarningEntry entry) { WeatherChannelRenderer.flagNewWarning(entry.id()); }
             });
         }
     }

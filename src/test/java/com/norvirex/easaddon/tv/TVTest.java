@@ -113,6 +113,20 @@ class TVTest {
     }
 
     @Test
+    void weatherChannelFocusesANewWarningInItsStatusLine() {
+        long id = 0;
+        try {
+            boundTv("TvE", 98000);
+            Game.run("hold 1", "use 98003 64 0", "click Weather Channel", "tick 2", "render 98003 64 0");
+            id = storm(98100, 100);
+            String out = tornado(id, 100) + Game.run("render 98003 64 0");
+            assertTrue(out.contains("text TOR 98100,100"), out);
+        } finally {
+            cleanUp(id, "TvE");
+        }
+    }
+
+    @Test
     void manualWarnGenWarningAimedAtTheBoundEasReachesTheTv() {
         long id = 0;
         try {
