@@ -95,7 +95,7 @@ class TTSServerDiscoveryTest {
         ClientConfig.setTtsServerUrl("http://127.0.0.1:1", true);
         assertEquals("http://127.0.0.1:1", discover(tts.url() + "/tts-server.json"), "a custom URL is kept");
         ClientConfig.setTtsServerUrl(Game.LOCAL_TTS, false);
-        assertEquals(Game.LOCAL_TTS, discover(ClientConfig.DEFAULT_TTS_DISCOVERY_URL), "unreachable default endpoint");
+        assertEquals(Game.LOCAL_TTS, discover(Game.LOCAL_TTS + "/tts-server.json"), "unreachable endpoint");
         assertEquals(Game.LOCAL_TTS, discover(tts.url() + "/speak"), "endpoint answering 405");
         assertEquals(Game.LOCAL_TTS, discover("ftp://127.0.0.1/tts-server.json"), "not http(s)");
     }
