@@ -209,8 +209,8 @@ public class Launcher {
         if (mc.level == null || mc.level.dimension() != sp.level().dimension()) {
             if (mc.level != null) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(mc.level));
             ClientLevel level = new ClientLevel(sp.level().dimension());
-            mirror(sp.serverLevel(), level);
             mc.level = level;
+            mirror(sp.serverLevel(), level);
             NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
         }
         player = sp;
