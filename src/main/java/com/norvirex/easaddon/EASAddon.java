@@ -90,7 +90,13 @@ public class EASAddon {
         ServerWarningRegistry.getInstance().addListener(new ServerWarningRegistry.Listener() {
             @Override public void onWarningAdded(WarningEntry entry) { WarningDeltaPacket.broadcastAdd(server(), entry); }
             @Override public void onWarningUpdated(WarningEntry previous, WarningEntry current) { WarningDeltaPacket.broadcastUpdate(server(), current); }
-            @Override public void onWarningRemoved(WarningEntry entry) { WarningDeltaPacket.broadcastRemove(server(), entry.id()); }
+            @Override public void onWarningRemoved(WarningEntry entry) {
+                WarningDeltaPacket.broadcastRemove(server(), entry.id());
+                // An expired manual warning leaves its EAS block's radar overlays, as a cancelled one does.
+                if (entry.isManual()) for (ServerLevel level : server().getAllLevels())
+                    if (level.dimension().location().toString().equals(entry.dimension()))
+                        WarnGenNetworkPackets.removePolygonFromRadarOverlays(level, entry.easBlockPos(), entry.stormId());
+            }
         });
 
         if (FMLEnvironment.dist == Dist.CLIENT) {

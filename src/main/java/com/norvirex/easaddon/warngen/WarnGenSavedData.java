@@ -2,6 +2,7 @@ package com.norvirex.easaddon.warngen;
 
 import com.norvirex.easaddon.WarningLevel;
 import com.norvirex.easaddon.util.LogHelper;
+import com.norvirex.easaddon.warngen.network.WarnGenNetworkPackets;
 import com.norvirex.easaddon.weather.ServerWarningRegistry;
 import com.norvirex.easaddon.weather.WarningEntry;
 
@@ -28,7 +29,7 @@ import net.minecraft.world.level.saveddata.SavedData;
  * {@link #addEntry(WarningEntry)} is ignored.
  *
  * <p>{@link #rehydrateInto(ServerLevel, ServerWarningRegistry)} submits the
- * non-expired entries back into the registry.
+ * non-expired entries back into the registry and their polygons to the radar overlays.
  */
 public class WarnGenSavedData extends SavedData {
 
@@ -81,6 +82,10 @@ public class WarnGenSavedData extends SavedData {
             }
             try {
                 registry.submitManual(e);
+                // The overlays keep polygons in memory only, so they are put back as at issue.
+                WarnGenNetworkPackets.addPolygonToRadarOverlays(level, e.easBlockPos(), e.stormId(), e.level(),
+                        e.posX(), e.posZ(), e.polyHalfWidth(), e.polyHalfLength(), e.polyRotationDeg(),
+                        e.stormType(), e.stormStage(), e.manualVertices());
             } catch (Throwable t) {
                 LogHelper.debug("Failed to rehydrate manual warning {}: {}",
                         e.id(), t.getMessage());

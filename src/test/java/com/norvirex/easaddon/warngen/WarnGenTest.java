@@ -219,14 +219,15 @@ class WarnGenTest {
     @Test
     void warningsExpireAndFollowTheirStorm() {
         BlockPos eas = eas(100000);
-        Game.run("/warngen issue SVR_WARNING 1 \"69900,99900;70100,99900;70100,100100;69900,100100\" 0 x", "tick 1150");
+        Game.run("tp " + X + " 64 100000", "/warngen issue SVR_WARNING 1 \"69900,99900;70100,99900;70100,100100;69900,100100\" 0 x", "tick 1150");
         assertEquals(1, warnings(eas).size());
-        Game.run("tick 100");
+        String out = Game.run("tick 100", "render " + (X + 1) + " 65 100000");
         assertTrue(warnings(eas).isEmpty(), "gone after its minute");
+        assertTrue(out.contains("[render] RadarOverlayBlockEntity") && !out.contains("text SVR"), "and off the radar: " + out);
 
         WarnGenAuditLog.getInstance().clearIssuer(Game.host().player.getUUID());
         Game.run("/warngen issue SVR_WARNING 30 \"69900,99900;70100,99900;70100,100100;69900,100100\" 0 x");
-        String out = Game.run("storm set " + storm + " position 70500 100 100000", "tick 45");
+        out = Game.run("storm set " + storm + " position 70500 100 100000", "tick 45");
         assertTrue(out.contains("SVR cancelled") && out.contains("Storm has moved out of the warning polygon."), out);
         WarnGenAuditLog.getInstance().clearIssuer(Game.host().player.getUUID());
         Game.run("/warngen issue SVR_WARNING 30 \"70400,99900;70600,99900;70600,100100;70400,100100\" 0 x");
@@ -238,12 +239,17 @@ class WarnGenTest {
     @Test
     void activeWarningIsBackAfterARestart() {
         BlockPos eas = eas(106000);
-        Game.run("/warngen issue SVR_WARNING 30 \"69900,105900;70100,105900;70100,106100;69900,106100\" 0 x");
+        Game.run("tp " + X + " 64 106000", "/warngen issue SVR_WARNING 30 \"69900,105900;70100,105900;70100,106100;69900,106100\" 0 x");
         String id = warnings(eas).get(0).id().toString();
-        String out = Game.run("tick 50", "restart", "/warngen list");
-        assertTrue(out.contains("• SVR (" + id.substring(0, 8) + ") by Dev"), out);
-        out = Game.run("storm remove " + storm, "tick 45");
+        Game.run("tick 50");
+        Game.host().stop();
+        AlertPolygonManager.clearPolygons(new BlockPos(X + 1, 65, 106000)); // a new JVM starts with no polygons in memory
+        Game.host().start(true);
+        String out = Game.run("/warngen list", "render " + (X + 1) + " 65 106000");
+        assertTrue(out.contains("• SVR (" + id.substring(0, 8) + ") by Dev") && out.contains("text SVR"), out);
+        out = Game.run("storm remove " + storm, "tick 45", "render " + (X + 1) + " 65 106000");
         assertTrue(out.contains("Storm has dissipated."), "the clocks go on after a restart, so the sweep runs: " + out);
+        assertFalse(out.contains("text SVR"), out);
     }
 
     @Test

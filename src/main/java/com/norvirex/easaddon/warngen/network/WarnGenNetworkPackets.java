@@ -877,7 +877,7 @@ public class WarnGenNetworkPackets {
      *   normCx = 0.5 + (worldX − radarCenterX) / (2 × radarRange)
      *   normCz = 0.5 + (worldZ − radarCenterZ) / (2 × radarRange)
      */
-    private static void addPolygonToRadarOverlays(ServerLevel level, BlockPos easPos,
+    public static void addPolygonToRadarOverlays(ServerLevel level, BlockPos easPos,
                                                   long stormId, WarningLevel lvl,
                                                   double worldCenterX, double worldCenterZ,
                                                   float halfWidthBlocks, float halfLengthBlocks,
@@ -976,7 +976,7 @@ public class WarnGenNetworkPackets {
     /**
      * Removes a specific storm's polygon from all radar overlays near the given EAS block.
      */
-    static void removePolygonFromRadarOverlays(ServerLevel level, BlockPos easPos, long stormId) {
+    public static void removePolygonFromRadarOverlays(ServerLevel level, BlockPos easPos, long stormId) {
         // Removal uses the non-placing scan, so this method never creates overlay blocks. Unlike
         // addPolygonToRadarOverlays, it sends no direct block-entity packet.
         for (BlockPos overlayPos : findRadarOverlayPositions(level, easPos)) {
