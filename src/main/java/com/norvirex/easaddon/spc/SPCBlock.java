@@ -21,8 +21,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 /**
- * The SPC station block. Placed in an NWS office town it registers a station there, named after
- * the town and covering its radius; breaking it unregisters the station.
+ * The SPC station block. Placed (or used, while it has none) in an NWS office town it registers a
+ * station there, named after the town and covering its radius, unless that name is taken; breaking
+ * it unregisters the station.
  */
 public class SPCBlock extends BaseEntityBlock {
 
@@ -48,7 +49,9 @@ public class SPCBlock extends BaseEntityBlock {
         Town town = TownManager.getInstance().getTownAt(pos, dimension);
         if (town != null && town.isNWSOffice()) {
             SPCManager.getInstance().initialize(serverLevel);
-            SPCManager.getInstance().registerStation(town.getName(), pos, dimension, town.getRadius());
+            if (SPCManager.getInstance().getStationByName(town.getName()) == null) {
+                SPCManager.getInstance().registerStation(town.getName(), pos, dimension, town.getRadius());
+            }
         }
     }
 
@@ -64,6 +67,7 @@ public class SPCBlock extends BaseEntityBlock {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
         if (!level.isClientSide() && player instanceof ServerPlayer serverPlayer
                 && level.getBlockEntity(pos) instanceof SPCBlockEntity spc) {
+            setPlacedBy(level, pos, state, player, ItemStack.EMPTY);
             spc.openScreen(serverPlayer);
         }
         return InteractionResult.sidedSuccess(level.isClientSide());
