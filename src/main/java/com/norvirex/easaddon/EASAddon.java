@@ -172,6 +172,7 @@ public class EASAddon {
 
     private static void onServerStopped(ServerStoppedEvent event) {
         ServerWarningRegistry.getInstance().clear();
+        SevereWatchManager.getInstance().clearAll();
         ServerStormManager.getInstance().clearStorms();
     }
 
