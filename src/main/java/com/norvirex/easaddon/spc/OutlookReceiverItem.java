@@ -1,11 +1,13 @@
 package com.norvirex.easaddon.spc;
 
+import com.norvirex.easaddon.severe.SevereWatchManager;
 import com.norvirex.easaddon.spc.data.ConvectiveOutlook;
 import com.norvirex.easaddon.spc.data.RiskPolygon;
 import com.norvirex.easaddon.spc.data.SPCStationData;
 import com.norvirex.easaddon.spc.data.WatchBox;
 import com.norvirex.easaddon.spc.network.SPCNetworkPackets;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +103,10 @@ public class OutlookReceiverItem extends Item {
             }
         }
         
-        // Get active watches
-        List<WatchBox> watches = station.getActiveWatches();
+        // Get active watches, with the severe watches, as the station screen shows them
+        List<WatchBox> watches = new ArrayList<>(station.getActiveWatches());
+        watches.addAll(SevereWatchManager.getInstance().getActiveAsWatchBoxes(station.getDimension(),
+                station.getStationPos(), station.getStationName(), player.serverLevel().getGameTime()));
         
         // Send packet to client to open UI
         SPCNetworkPackets.ReceiverDataPacket packet = new SPCNetworkPackets.ReceiverDataPacket(
@@ -142,7 +146,9 @@ public class OutlookReceiverItem extends Item {
         }
         
         // Display active watches
-        List<WatchBox> activeWatches = station.getActiveWatches();
+        List<WatchBox> activeWatches = new ArrayList<>(station.getActiveWatches());
+        activeWatches.addAll(SevereWatchManager.getInstance().getActiveAsWatchBoxes(station.getDimension(),
+                station.getStationPos(), station.getStationName(), player.serverLevel().getGameTime()));
         if (!activeWatches.isEmpty()) {
             // Remaining time is measured against the server level's game time at the moment of
             // display.
