@@ -155,6 +155,19 @@ class SPCTest {
     }
 
     @Test
+    void spcBlockRegistersOnUseOnceTheTownIsAnOfficeAndNoSecondStationOfThatName() {
+        TownManager.getInstance().setNWSOffice("Spcville", false);
+        String out = block("80002 64 80012") + Game.run("use 80002 64 80012");
+        assertTrue(out.contains("Station not initialized. Right-click again."), out);
+        TownManager.getInstance().setNWSOffice("Spcville", true);
+        out = Game.run("use 80002 64 80012", "screen");
+        assertTrue(out.contains("[screen] SPCScreen \"Storm Prediction Center - Spcville\""), out);
+        out = block("80004 64 80012") + Game.run("use 80004 64 80012", "/spc station list");
+        assertTrue(out.contains("Spcville - 80002, 64, 80012"), out);
+        assertEquals(1, out.split("Spcville - ").length - 1, out);
+    }
+
+    @Test
     void watchScreensIssueOnlyFromTierThreeListAndCancel() throws Exception {
         block("80002 64 80004");
         String out = Game.run("use 80002 64 80004", "click TOR Watch", "click Issue Watch", "screen");
@@ -176,6 +189,8 @@ class SPCTest {
         out = Game.run("clickat 320 " + (y + 2), "click Cancel");
         assertTrue(out.contains("Watch #" + tor + " has been §cCANCELLED §eby NWS Spcville"), out);
         assertTrue(ServerWarningRegistry.getInstance().getAllActive().stream().noneMatch(e -> e.headline().startsWith("TORNADO WATCH #" + tor + " ")));
+        out = Game.run("esc", "restart", "tick", "use 80002 64 80004", "screen");
+        assertTrue(out.contains("Active Watches: 0"), out);
     }
 
     @Test
@@ -196,6 +211,9 @@ class SPCTest {
             assertEquals("Spcville", OutlookReceiverItem.getSubscribedStation(inv.items.get(held)));
             assertTrue(out.contains("[screen] OutlookReceiverScreen \"SPC Outlook - Spcville\"") && out.contains("[Auto-generated]"), out);
             assertTrue(out.matches("(?s).*Your Risk Level:\\n  text \\(\\d+,\\d+\\) -(TSTM|MRGL|SLGT|ENH|MDT|HIGH)\\n.*"), out);
+            out = Game.run("esc", "use 80002 64 80006", "click TOR Watch", "click >", "click >", "click Issue Watch", "esc", "useitem", "screen");
+            int tor = number(Pattern.compile("TORNADO WATCH #(\\d+) IN EFFECT UNTIL"), out);
+            assertTrue(out.contains("Active Watches: 1") && out.contains("TOR #" + tor + " ("), out);
             out = Game.run("esc", "/spc station delete Spcville", "useitem");
             assertTrue(out.contains("Subscribed station 'Spcville' no longer exists."), out);
             assertNull(OutlookReceiverItem.getSubscribedStation(inv.items.get(held)));
