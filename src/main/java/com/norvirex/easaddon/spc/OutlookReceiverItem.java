@@ -103,10 +103,8 @@ public class OutlookReceiverItem extends Item {
             }
         }
         
-        // Get active watches, with the severe watches, as the station screen shows them
-        List<WatchBox> watches = new ArrayList<>(station.getActiveWatches());
-        watches.addAll(SevereWatchManager.getInstance().getActiveAsWatchBoxes(station.getDimension(),
-                station.getStationPos(), station.getStationName(), player.serverLevel().getGameTime()));
+        // Get active watches
+        List<WatchBox> watches = activeWatches(player, station);
         
         // Send packet to client to open UI
         SPCNetworkPackets.ReceiverDataPacket packet = new SPCNetworkPackets.ReceiverDataPacket(
@@ -115,6 +113,14 @@ public class OutlookReceiverItem extends Item {
         PacketDistributor.sendToPlayer(player, packet);
     }
     
+    /** The station's watches with the severe watches, as the station screen shows them. */
+    private static List<WatchBox> activeWatches(ServerPlayer player, SPCStationData station) {
+        List<WatchBox> watches = new ArrayList<>(station.getActiveWatches());
+        watches.addAll(SevereWatchManager.getInstance().getActiveAsWatchBoxes(station.getDimension(),
+                station.getStationPos(), station.getStationName(), player.serverLevel().getGameTime()));
+        return watches;
+    }
+
     /**
      * Displays current outlook and watch information to the player.
      */
@@ -146,9 +152,7 @@ public class OutlookReceiverItem extends Item {
         }
         
         // Display active watches
-        List<WatchBox> activeWatches = new ArrayList<>(station.getActiveWatches());
-        activeWatches.addAll(SevereWatchManager.getInstance().getActiveAsWatchBoxes(station.getDimension(),
-                station.getStationPos(), station.getStationName(), player.serverLevel().getGameTime()));
+        List<WatchBox> activeWatches = activeWatches(player, station);
         if (!activeWatches.isEmpty()) {
             // Remaining time is measured against the server level's game time at the moment of
             // display.
