@@ -157,8 +157,8 @@ public final class AttentionToneClient {
 
         // 2. After the stock beeps finish, fire the attention tone
         long beepDurationMs = 5150L;
-        // The delayed executor runs on a pool thread, not the game thread. play() hands the OpenAL
-        // work back through mc.execute.
+        // The delayed executor runs on a pool thread, not the game thread. The OpenAL
+        // work is handed back through mc.execute.
         CompletableFuture.delayedExecutor(beepDurationMs, TimeUnit.MILLISECONDS)
             .execute(() -> {
                 if (introGeneration.get() != gen || !introActive) return;
@@ -171,7 +171,13 @@ public final class AttentionToneClient {
 
                 // The volume is reread from config when the callback fires rather than taken from
                 // the argument, so a change made during the beeps applies.
-                play(ClientConfig.getAlertVolume(), DEFAULT_DURATION_SEC);
+                final float vol = ClientConfig.getAlertVolume();
+                if (vol <= 0f) return;
+                byte[] pcm = generateSineWavePcm(FREQUENCY_HZ, DEFAULT_DURATION_SEC, SAMPLE_RATE);
+                mc.execute(() -> {
+                    if (introGeneration.get() != gen || !introActive) return;
+                    playPcmOnMainThread(pcm, SAMPLE_RATE, introMuted ? 0f : vol);
+                });
             });
     }
 

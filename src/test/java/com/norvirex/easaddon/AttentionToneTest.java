@@ -26,6 +26,20 @@ class AttentionToneTest {
     }
 
     @Test
+    void aStopArrivingWhileTheDelayedToneIsQueuedKeepsItSilent() throws Exception {
+        AudioProbe.needOpenAL();
+        try {
+            Game.run("speak stop", "alert tv 3", "tick");
+            Thread.sleep(5600); // the delayed callback has queued the tone; the game thread has not run it yet
+            Game.run("speak stop");
+            assertFalse(AttentionToneClient.isIntroActive());
+            assertEquals(0, AudioProbe.source(AttentionToneClient.class), "no tone after the stop");
+        } finally {
+            Game.run("speak stop");
+        }
+    }
+
+    @Test
     void tonePcmIsFourSecondsOf1050HzWithSilentEdges() throws Exception {
         Method m = AttentionToneClient.class.getDeclaredMethod("generateSineWavePcm", float.class, float.class, int.class);
         m.setAccessible(true);
