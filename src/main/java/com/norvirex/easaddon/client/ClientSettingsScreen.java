@@ -30,8 +30,8 @@ public class ClientSettingsScreen extends Screen {
     private final Screen parentScreen;
 
     /**
-     * These are read from ClientConfig once, at construction, and seed the widgets each time init
-     * runs.
+     * These are read from ClientConfig once, at construction, follow the user's edits, and seed the
+     * widgets each time init runs.
      */
     private double currentVolume;
     private double currentTomVolume;
@@ -63,6 +63,7 @@ public class ClientSettingsScreen extends Screen {
                 "Alert Volume", currentVolume, value -> {
                     // The field is written directly and the audio client is notified for an
                     // immediate preview. Persisting happens later in applySettings.
+                    currentVolume = value;
                     ClientConfig.alertVolume = value;
                     AttentionToneClient.onVolumeChanged((float) value);
                 });
@@ -71,6 +72,7 @@ public class ClientSettingsScreen extends Screen {
 
         tomVolumeSlider = new VolumeSlider(centerX - BUTTON_WIDTH / 2, y, BUTTON_WIDTH, BUTTON_HEIGHT,
                 "Tom TTS Volume", currentTomVolume, value -> {
+                    currentTomVolume = value;
                     ClientConfig.tomVolume = value;
                     TomTTSClient.onVolumeChanged((float) value);
                 });
@@ -105,12 +107,13 @@ public class ClientSettingsScreen extends Screen {
         // Room for the label drawn 10 pixels above the field.
         y += SPACING + 10;
 
+        String typedUrl = ttsServerUrlField != null ? ttsServerUrlField.getValue() : ClientConfig.ttsServerUrl;
         ttsServerUrlField = new EditBox(this.font, centerX - BUTTON_WIDTH / 2, y, BUTTON_WIDTH, BUTTON_HEIGHT,
                 Component.literal("TTS Server URL"));
         // Raised before setValue, because setValue cuts text to the current maximum length and a
         // URL could be truncated otherwise.
         ttsServerUrlField.setMaxLength(256);
-        ttsServerUrlField.setValue(ClientConfig.ttsServerUrl);
+        ttsServerUrlField.setValue(typedUrl);
         addRenderableWidget(ttsServerUrlField);
 
         addRenderableWidget(Button.builder(

@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import net.minecraft.client.Minecraft;
+
 import org.junit.jupiter.api.Test;
 
 /** Issue 4: the mod's config screen and the client, server and WarnGen settings screens, driven from the launcher. */
@@ -58,6 +60,8 @@ class SettingsScreensTest {
             assertEquals(0.0, ClientConfig.tomVolume);
             assertFalse(Files.readString(file).contains("tomVolume = 0.0"), "saved before closing");
             Game.run(retype(470, 190, "http://127.0.0.1:5002"));
+            Minecraft mc = Minecraft.getInstance();
+            mc.screen.init(mc, mc.screen.width, mc.screen.height); // a window resize runs init again
             String out = Game.run("screen", "click Done", "screen");
             assertTrue(out.contains("[Tom TTS Volume: OFF]") && out.contains("[screen] ConfigScreen"), out);
             assertEquals(!time, ClientConfig.useIngameTime);
