@@ -322,12 +322,12 @@ public class CountyEditorScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mx, int my, float pt) {
-        renderTransparentBackground(g);
+        // Drawn once at the start of render, before the panel, so the base render cannot cover it.
     }
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        this.renderBackground(g, mx, my, pt);
+        this.renderTransparentBackground(g);
         GuiTheme.panel(g, leftPos, topPos, actualGuiWidth, actualGuiHeight);
         g.drawCenteredString(this.font, "County Editor", leftPos + actualGuiWidth / 2, topPos + 8, 0xFFFFFFFF);
 
