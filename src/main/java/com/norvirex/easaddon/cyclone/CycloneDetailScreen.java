@@ -111,7 +111,7 @@ public class CycloneDetailScreen extends Screen {
         renderInfo(guiGraphics, color);
         renderHistory(guiGraphics);
 
-        guiGraphics.hLine(leftPos + 8, leftPos + GUI_WIDTH - 8, topPos + SEPARATOR_Y, 0x404040);
+        guiGraphics.hLine(leftPos + 8, leftPos + GUI_WIDTH - 8, topPos + SEPARATOR_Y, 0xFF404040);
 
         super.render(guiGraphics, mouseX, mouseY, partialTick);
     }
@@ -215,7 +215,7 @@ public class CycloneDetailScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(guiGraphics);
+        // The translucent background is drawn once at the start of render, beneath the panel.
     }
 
     @Override
