@@ -128,6 +128,7 @@ public class CycloneLetterNamesScreen extends Screen {
             // than left pointing at a different name.
             String removed = names.remove(selectedIndex);
             Config.setNamesForLetter(letter, names);
+            scrollOffset = Math.max(0, Math.min(scrollOffset, names.size() - (this.height - 140) / 16));
             selectedIndex = -1;
             showStatus("Deleted: " + removed, 0xFFAA00);
         } else {
@@ -205,8 +206,8 @@ public class CycloneLetterNamesScreen extends Screen {
         int listX = centerX - 120;
         int listWidth = 240;
         int listY = 50;
-        // These layout numbers are repeated in mouseClicked and mouseScrolled and must stay in
-        // step. For example, height 300 gives listHeight 160 and maxVisible 10.
+        // These layout numbers are repeated in mouseClicked, mouseScrolled and deleteSelectedName
+        // and must stay in step. For example, height 300 gives listHeight 160 and maxVisible 10.
         int listHeight = this.height - 140;
         int itemHeight = 16;
         int maxVisible = listHeight / itemHeight;
@@ -323,7 +324,7 @@ public class CycloneLetterNamesScreen extends Screen {
     @Override
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Delete key
-        if (keyCode == 261 && selectedIndex >= 0) { // 261 = Delete key
+        if (keyCode == 261 && selectedIndex >= 0 && !newNameField.isFocused()) { // 261 = Delete key
             deleteSelectedName();
             return true;
         }

@@ -49,6 +49,25 @@ class NamePoolTest {
     }
 
     @Test
+    void deleteKeyInTheNameFieldEditsItAndDeletingBackToOnePageShowsTheTopName() {
+        Game.host();
+        List<String> before = new ArrayList<>(ServerConfig.getNamesForLetter('Q'));
+        try {
+            List<String> fourteen = new ArrayList<>();
+            for (int i = 1; i <= 14; i++) fourteen.add(String.format("Q%02d", i));
+            Config.setNamesForLetter('Q', fourteen);
+            Game.run("config", "click Server Settings...", "click Edit Name Pool...", "click Q", "scroll 320 100 -1",
+                    "clickat 300 60", "clickat 315 329", "type Qx", "key delete");
+            assertEquals(14, ServerConfig.getNamesForLetter('Q').size(), "Delete in the field keeps the selected name");
+            String out = Game.run("click Delete", "screen");
+            assertTrue(out.contains("Deleted: Q02") && out.contains("1. Q01"), out);
+        } finally {
+            Game.run("esc", "esc", "esc", "esc");
+            Config.setNamesForLetter('Q', before);
+        }
+    }
+
+    @Test
     void resetNamesClearsTheAssignedCycloneNames() {
         Game.host();
         ServerConfig.CycloneNamingMode mode = ServerConfig.cycloneNamingMode;
