@@ -26,6 +26,7 @@ import java.util.function.BiPredicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,11 +42,13 @@ import net.minecraft.world.phys.Vec3;
  */
 public class HurricaneWatchHandler {
     /**
-     * One instance serves every EAS block. The maps and sets below are keyed by storm ID only, not
-     * by EAS position, so all EAS blocks share one active-watch, active-warning and cooldown state
-     * per storm.
+     * The shared instance hands each EAS block its own instance. The maps and sets below are keyed
+     * by storm ID within that instance, so each EAS block keeps its own active-watch,
+     * active-warning and cooldown state per storm.
      */
     private static HurricaneWatchHandler instance;
+
+    private final Map<GlobalPos, HurricaneWatchHandler> handlersByEas = new HashMap<>();
 
     private final Map<Long, Long> lastWatchIssuedTime = new HashMap<>();
     private final Map<Long, Long> lastWarningIssuedTime = new HashMap<>();
@@ -57,7 +60,7 @@ public class HurricaneWatchHandler {
      */
     private static final long WATCH_COOLDOWN_MS = 300000;  // 5 minutes
     /**
-     * Read only at line 137. It stops a storm that leaves and re-enters an EAS radius within two
+     * Read only in checkHurricaneWatches. It stops a storm that leaves and re-enters an EAS radius within two
      * minutes from alerting players again.
      */
     private static final long WARNING_COOLDOWN_MS = 120000; // 2 minutes
@@ -76,6 +79,11 @@ public class HurricaneWatchHandler {
      */
     public void checkHurricaneWatches(ServerLevel level, BlockPos easPos,
                                      BiPredicate<ServerPlayer, BlockPos> isPlayerBound) {
+        if (this == instance) {
+            handlersByEas.computeIfAbsent(GlobalPos.of(level.dimension(), easPos.immutable()), p -> new HurricaneWatchHandler())
+                .checkHurricaneWatches(level, easPos, isPlayerBound);
+            return;
+        }
         // Check if this EAS has a CycloneBlock adjacent
         boolean hasCycloneBlock = checkForCycloneBlock(level, easPos);
         // Returning here also skips the cleanup at the end of the method, so an EAS without an
@@ -131,10 +139,6 @@ public class HurricaneWatchHandler {
                 // this threshold is therefore cleaned up at the end as if it had vanished.
                 if (effectiveWindspeed < 39) continue;
 
-                // The ID is recorded before the range check. A storm that drifts out of range
-                // still counts as present, so cleanup keeps its watch and warning, and the
-                // clearing at line 159 is not reached either.
-                currentHurricaneIds.add(stormId);
                 String stormName = getHurricaneName(stormId);
 
                 // Calculate distance from EAS to storm CENTER
@@ -159,6 +163,10 @@ public class HurricaneWatchHandler {
                 if (currentDistance > effectiveDetectionRange) {
                     continue;
                 }
+
+                // Only storms within range count as present, so cleanup removes the watch and
+                // warning of a storm that drifts out of range.
+                currentHurricaneIds.add(stormId);
 
                 // Check if EAS is in CURRENT warning zone (within storm radius of storm center)
                 if (currentDistance <= stormRadius) {
@@ -201,9 +209,14 @@ public class HurricaneWatchHandler {
                     clearWarningZone(level, easPos, stormId);
                 }
 
-                // Check for WATCH based on forecast track
-                HurricaneWatchManager.WatchResult result = HurricaneWatchManager.getInstance()
-                    .checkForWatch(stormId, stormPos, velocity, width, effectiveWindspeed, stormName, easPos);
+                // Check for WATCH based on forecast track, only while this EAS holds none for the
+                // storm. The watch cooldown is kept per storm, not per EAS, so it is cleared first.
+                HurricaneWatchManager.WatchResult result = HurricaneWatchManager.WatchResult.noWatch();
+                if (!stormsWithActiveWatch.contains(stormId)) {
+                    ForecastTrackManager.clearWatchHistory(stormId);
+                    result = HurricaneWatchManager.getInstance()
+                        .checkForWatch(stormId, stormPos, velocity, width, effectiveWindspeed, stormName, easPos);
+                }
 
                 // Issue watch if track is approaching but we're not under warning yet
                 if (result.shouldIssueWatch && !stormsWithActiveWatch.contains(stormId)) {
@@ -215,8 +228,11 @@ public class HurricaneWatchHandler {
                 // Continue updating forecast visualization for active watches
                 if (stormsWithActiveWatch.contains(stormId)) {
                     updateForecastTrackPosition(level, easPos, stormId, stormPos, velocity, width, effectiveWindspeed, stormName);
-                    // Publish WATCH to ServerWarningRegistry as well
-                    publishTropical(level, easPos, stormId, stormPos, velocity, width, effectiveWindspeed, false);
+                    // Publish WATCH to ServerWarningRegistry as well, unless another EAS holds the
+                    // storm under a warning: the registry keeps one entry per storm.
+                    if (instance.handlersByEas.values().stream().noneMatch(h -> h.stormsWithActiveWarning.contains(stormId))) {
+                        publishTropical(level, easPos, stormId, stormPos, velocity, width, effectiveWindspeed, false);
+                    }
                 }
             }
 
@@ -704,8 +720,6 @@ public class HurricaneWatchHandler {
 
         // Remove from warning tracking and clear warning zones
         for (Long stormId : toRemoveWarning) {
-            // Only the overlays around the calling EAS are cleared, but the storm is removed from
-            // the shared set for all EAS blocks.
             stormsWithActiveWarning.remove(stormId);
             clearWarningZone(level, easPos, stormId);
         }

@@ -122,6 +122,34 @@ class CycloneTest {
         }
     }
 
+    @Test
+    void eachEasOnTheTrackAlertsItsOwnHoldersAndClearsOnceTheStormIsOutOfRange() {
+        BlockPos overlay = new BlockPos(99001, 65, 50000);
+        Game.run("tp 100000 64 50000", "place easaddon:eas_block 100002 64 50000", "place easaddon:cyclone_block 100003 64 50000",
+                "give easaddon:eas_transmitter");
+        Game.run("hold " + slot(RegistryHandler.EAS_TRANSMITTER.get()), "sneak on", "use 100002 64 50000", "sneak off");
+        Game.run("join Bee10", "tp 99000 64 50000", "place easaddon:eas_block 99002 64 50000", "place easaddon:cyclone_block 99003 64 50000",
+                "place pmweather:radar 99001 64 50000", "place easaddon:radar_overlay 99001 65 50000", "give easaddon:eas_transmitter");
+        Game.run("hold " + slot(RegistryHandler.EAS_TRANSMITTER.get()), "sneak on", "use 99002 64 50000", "sneak off", "switch Dev");
+        long id = storm(101500, 50000);
+        try {
+            String out = Game.run("storm set " + id + " cycloneWindspeed 90", "storm set " + id + " velocity -3 0 0", "tick 5");
+            assertTrue(out.contains("[chat to Dev] Hurricane Watch in effect") && out.contains("[chat to Bee10] Hurricane Watch in effect"), out);
+
+            out = Game.run("storm set " + id + " velocity 0 0 0", "storm set " + id + " position 100002 100 50000", "tick 2");
+            assertTrue(out.contains("[chat to Dev] Hurricane Warning in effect"), out);
+            assertEquals(1, out.split("warning_delta to Bee10").length - 1, "the watch at the other EAS leaves the warning be: " + out);
+            out = Game.run("storm set " + id + " position 99002 100 50000", "tick 2");
+            assertTrue(out.contains("[chat to Bee10] Hurricane Warning in effect"), out);
+            assertEquals(id, HurricaneWarningManager.getWarningZonesAt(overlay).iterator().next().stormId);
+
+            Game.run("storm set " + id + " position 102500 100 50000", "tick 2");
+            assertTrue(HurricaneWarningManager.getWarningZonesAt(overlay).isEmpty(), "out of range, the zone is cleared");
+        } finally {
+            Game.run("storm remove " + id, "tick 1", "leave Bee10", "switch Dev");
+        }
+    }
+
     private static long storm(int x, int z) {
         return Long.parseLong(Game.run("storm add 2 " + x + " " + z).replaceAll("(?s).*storm (\\d+) added.*", "$1"));
     }
