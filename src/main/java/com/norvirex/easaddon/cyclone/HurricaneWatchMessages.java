@@ -324,9 +324,9 @@ public class HurricaneWatchMessages {
      * Format minutes into readable ETA string
      */
     private static String formatETA(int minutes) {
-        // Bands: 1 or fewer minutes (0 and negatives included) is imminent, 2 to 4 is very soon, 5
+        // Bands: fewer than 1 minute (0 and negatives included) is imminent, 1 to 4 is very soon, 5
         // to 9 is soon, and 10 or more is "Within N minutes".
-        if (minutes <= 1) {
+        if (minutes < 1) {
             return "IMMINENT - Less than 1 minute";
         } else if (minutes < 5) {
             return String.format("VERY SOON - Approximately %d minutes", minutes);
