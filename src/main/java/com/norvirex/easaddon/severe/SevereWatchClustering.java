@@ -84,7 +84,7 @@ public final class SevereWatchClustering {
      * Computes a convex-hull watch polygon for a cluster of storms.
      * The polygon is inflated outward by {@code bufferBlocks} when that is positive.
      * The hull includes each storm's current position, its velocity-projected position,
-     * and two opposite corners of a box around the storm sized by its width.
+     * and the four corners of a box around the storm sized by its width.
      *
      * @param cluster               non-empty list of storms
      * @param predictionMinutes     how many minutes ahead to project velocity-based points
@@ -112,10 +112,12 @@ public final class SevereWatchClustering {
             double fz = pos.z + vel.z * seconds * 20.0;
             pts.add(new BlockPos((int) fx, y, (int) fz));
 
-            // Two opposite corners of storm width box (use width as minimum 50 blocks)
+            // Four corners of storm width box (use width as minimum 50 blocks)
             float w = Math.max(50f, s.getWidth());
             pts.add(new BlockPos((int)(pos.x - w), y, (int)(pos.z - w)));
             pts.add(new BlockPos((int)(pos.x + w), y, (int)(pos.z + w)));
+            pts.add(new BlockPos((int)(pos.x - w), y, (int)(pos.z + w)));
+            pts.add(new BlockPos((int)(pos.x + w), y, (int)(pos.z - w)));
         }
 
         List<BlockPos> hull = PolygonMath.convexHull(pts);
