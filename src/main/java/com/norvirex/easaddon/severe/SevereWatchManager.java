@@ -251,9 +251,9 @@ public final class SevereWatchManager {
         // increments even if issuance later throws.
         int watchNum = watchNumberCounter++;
 
-        // Expiry: 18000 ticks past the start of the current Minecraft day (24000 ticks/day)
-        long endOfDay = computeEndOfDay(gameTime);
-        String expiryStr = formatGameTime(endOfDay);
+        // Expiry: the next midnight of the day time (24000 ticks/day), as a game tick
+        long endOfDay = computeEndOfDay(gameTime, level.getDayTime());
+        String expiryStr = formatGameTime(endOfDay - gameTime + level.getDayTime());
 
         // Build warning text
         String watchTypeName = wType == SevereWatchStatus.WatchType.TORNADO_WATCH ? "TORNADO WATCH" : "SEVERE THUNDERSTORM WATCH";
@@ -348,11 +348,13 @@ public final class SevereWatchManager {
         }
     }
 
-    /** Returns the tick 18000 ticks after the start of the current Minecraft day. */
-    private static long computeEndOfDay(long gameTime) {
-        // Minecraft day starts at tick 0; 18000 ticks into the day is midnight.
-        long dayStart = (gameTime / 24000L) * 24000L;
-        return dayStart + 18000L;
+    /** Returns the game tick of the next midnight, 18000 ticks into the day by the day time. */
+    private static long computeEndOfDay(long gameTime, long dayTime) {
+        // Minecraft day starts at day time 0; 18000 ticks into the day is midnight. Sleeping moves
+        // the day time away from the game time, so the day start is taken from the day time.
+        long dayStart = gameTime - Math.floorMod(dayTime, 24000L);
+        long end = dayStart + 18000L;
+        return end > gameTime ? end : end + 24000L;
     }
 
     /** Formats a game tick as a 12-hour clock string (e.g. "6:00 PM"). */

@@ -39,9 +39,10 @@ class SevereWatchRulesTest {
         TownManager towns = TownManager.getInstance();
         towns.setWorldPath(Files.createTempDirectory("severe-rules"));
         SevereWatchManager watches = SevereWatchManager.getInstance();
-        long issued = 5 * 24000 + 1000, end = 5 * 24000 + 18000;
+        long issued = 5 * 24000 + 1000, end = 5 * 24000 + 18000, dayTime = level.getDayTime();
         Set<Integer> before = active(watches, 0), numbers = Set.of();
         try {
+            level.setDayTime(issued);
             towns.createTown("SevereRules", new BlockPos(80000, 64, 97000), OW, 100);
             watches.issueManualWatch(level, issued, OW, 2, TOR, "RulesTester");
             assertEquals(before, active(watches, 0), "a tier below 3 issues nothing");
@@ -58,7 +59,20 @@ class SevereWatchRulesTest {
             watches.tickEvaluate(level, end + 100);
             assertFalse(registered(n), "expiry cancels the registry entry");
             assertFalse(active(watches, 0).contains(n));
+
+            // A night slept through: the day time is 7 AM while the game time is past its own midnight.
+            long slept = 6 * 24000 + 20000;
+            level.setDayTime(25000);
+            watches.issueManualWatch(level, slept, OW, 4, TOR, "RulesTester");
+            numbers = active(watches, slept);
+            numbers.removeAll(before);
+            assertEquals(1, numbers.size(), "not ended before it is issued");
+            int m = numbers.iterator().next();
+            assertTrue(ServerWarningRegistry.getInstance().getAllActive().stream().anyMatch(e -> e.headline().equals("TORNADO WATCH #" + m + " IN EFFECT UNTIL 12:00 AM")));
+            assertTrue(active(watches, slept + 17000).contains(m), "it lasts until midnight of the day time");
+            assertFalse(active(watches, slept + 17001).contains(m), "and ends there");
         } finally {
+            level.setDayTime(dayTime);
             for (int n : numbers) watches.cancelByNumber(n);
             towns.initializeFromServer(level);
         }
