@@ -212,7 +212,13 @@ public class SPCBlockEntity extends BlockEntity {
             // Try to cancel SevereWatch first, then SPC watch
             boolean cancelled = SevereWatchManager.getInstance().cancelByNumber(watchNumber);
             if (!cancelled) {
+                int activeBefore = station.getActiveWatches().size();
                 manager.cancelWatch(station, watchNumber);
+                cancelled = station.getActiveWatches().size() < activeBefore;
+            }
+            if (!cancelled) {
+                player.sendSystemMessage(Component.literal("§cNo active watch #" + watchNumber + " found."));
+                return;
             }
             
             // Notify all players

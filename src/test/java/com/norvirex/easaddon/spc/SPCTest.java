@@ -181,7 +181,7 @@ class SPCTest {
         assertTrue(ServerWarningRegistry.getInstance().getAllActive().stream().anyMatch(e -> e.headline().startsWith("TORNADO WATCH #" + tor + " ")));
         assertTrue(Files.readString(Game.worldDir().resolve("easaddon/warngen-audit.log")).contains("[Dev] TORNADO WATCH #" + tor + " issued"));
 
-        out = Game.run("click SVR Watch", "click Issue Watch", "click Close", "use 80002 64 80004", "click Active Watches", "screen");
+        out = Game.run("time 17000", "click SVR Watch", "click Issue Watch", "click Close", "use 80002 64 80004", "click Active Watches", "screen");
         int svr = number(Pattern.compile("SEVERE THUNDERSTORM WATCH #(\\d+) IN EFFECT"), out);
         assertTrue(out.contains("[screen] ActiveWatchesScreen") && out.contains("SVR TSTM WATCH #" + svr), out);
         assertFalse(out.contains("TORNADO WATCH #" + tor + " [PDS]"), "a tier 5 tornado watch is not PDS");
@@ -189,6 +189,10 @@ class SPCTest {
         out = Game.run("clickat 320 " + (y + 2), "click Cancel");
         assertTrue(out.contains("Watch #" + tor + " has been §cCANCELLED §eby NWS Spcville"), out);
         assertTrue(ServerWarningRegistry.getInstance().getAllActive().stream().noneMatch(e -> e.headline().startsWith("TORNADO WATCH #" + tor + " ")));
+        // The severe thunderstorm watch ends at midnight while the list is open; cancelling it then cancels nothing.
+        y = number(Pattern.compile("text \\(\\d+,(\\d+)\\) SVR TSTM WATCH #" + svr + "\n"), Game.run("tick 1200", "screen"));
+        out = Game.run("clickat 320 " + (y + 2), "click Cancel");
+        assertTrue(out.contains("No active watch #" + svr + " found.") && !out.contains("Watch #" + svr + " has been"), out);
         out = Game.run("esc", "restart", "tick", "use 80002 64 80004", "screen");
         assertTrue(out.contains("Active Watches: 0"), out);
     }
