@@ -122,6 +122,7 @@ public class ActiveWatchesScreen extends Screen {
             );
             watches.remove(selectedWatch);
             selectedWatch = -1;
+            scrollOffset = Math.max(0, Math.min(scrollOffset, watches.size() - 3));
         }
     }
     
