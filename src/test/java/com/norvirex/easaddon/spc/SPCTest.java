@@ -139,7 +139,13 @@ class SPCTest {
         out = Game.run("use 80002 64 80002", "click Draw D1", "screen");
         assertTrue(out.contains("[screen] OutlookDrawingScreen \"Draw DAY1 Outlook\""), out);
         assertTrue(out.matches("(?s).*RiskGrid: \\d+ pts, [1-9]\\d* nonzero.*"), out);
-        out = Game.run("click Clear All", "click MDT", "clickat 150 170", "clickat 175 170", "clickat 175 195",
+        // A window resize reruns init: it keeps the redo step and the cleared map.
+        Minecraft mc = Minecraft.getInstance();
+        Game.run("click Clear All", "click Undo");
+        mc.screen.init(mc, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
+        Game.run("click Redo");
+        mc.screen.init(mc, Minecraft.GUI_WIDTH, Minecraft.GUI_HEIGHT);
+        out = Game.run("click MDT", "clickat 150 170", "clickat 175 170", "clickat 175 195",
                 "clickat 150 195", "click Finish Poly", "click Save & Issue");
         assertTrue(out.contains("DAY1 Outlook saved and issued. Highest risk: §cMDT §7(1 polygons)"), out);
         ConvectiveOutlook saved = SPCManager.getInstance().getStationByName("Spcville").getOutlook(DAY1);

@@ -153,8 +153,8 @@ public class OutlookDrawingScreen extends Screen {
     
     @Override
     protected void init() {
-        // Minecraft runs init again after every window resize. Each pass recomputes the layout,
-        // reloads storm and town markers and appends another undo snapshot.
+        // Minecraft runs init again after every window resize. Each pass recomputes the layout
+        // and reloads storm and town markers. Polygons and the first undo snapshot load only once.
         super.init();
         
         // Calculate layout with responsive sizing
@@ -184,14 +184,18 @@ public class OutlookDrawingScreen extends Screen {
             jurisdictionRadius, stationPos, riskGrid.size());
         
         // Load existing polygons
-        loadExistingPolygons();
+        if (undoIndex < 0) {
+            loadExistingPolygons();
+        }
         
         // Load storm and town data
         loadStormData();
         loadTownData();
         
         // Save initial undo state
-        saveUndoState();
+        if (undoIndex < 0) {
+            saveUndoState();
+        }
         
         // Calculate button layout to fit within right panel
         int rightPanelX = mapCenterX + mapSize / 2 + 15;
