@@ -233,7 +233,7 @@ public class WatchDrawingScreen extends Screen {
      */
     private static String riskTierLabel(int risk) {
         return switch (risk) {
-            case 3 -> "§eSlGT";
+            case 3 -> "§eSLGT";
             case 4 -> "§6ENH";
             case 5 -> "§cMDT";
             case 6 -> "§5HIGH (PDS)";
