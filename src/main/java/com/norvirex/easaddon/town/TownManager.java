@@ -9,6 +9,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -45,6 +46,8 @@ public class TownManager {
      * do nothing.
      */
     private Path currentWorldPath = null;
+    /** Set when the towns file exists but could not be read, so saving does not overwrite it. */
+    private boolean loadFailed = false;
 
     private TownManager() {}
 
@@ -457,6 +460,10 @@ public class TownManager {
             LogHelper.warn("Cannot save town data: no world path set");
             return;
         }
+        if (loadFailed) {
+            LogHelper.warn("Cannot save town data: existing towns file failed to load");
+            return;
+        }
 
         try {
             Path modDir = currentWorldPath.resolve(TOWN_DATA_FOLDER);
@@ -478,7 +485,7 @@ public class TownManager {
             Path tempFile = modDir.resolve(TOWN_DATA_FILE + ".tmp");
             // A failed write leaves the existing towns.json untouched. Only the temp file is
             // incomplete.
-            try (FileWriter writer = new FileWriter(tempFile.toFile())) {
+            try (FileWriter writer = new FileWriter(tempFile.toFile(), StandardCharsets.UTF_8)) {
                 GSON.toJson(root, writer);
             }
             Files.move(tempFile, dataFile, StandardCopyOption.REPLACE_EXISTING);
@@ -499,13 +506,14 @@ public class TownManager {
             LogHelper.warn("Cannot load town data: no world path set");
             return;
         }
+        loadFailed = false;
 
         try {
             Path modDir = currentWorldPath.resolve(TOWN_DATA_FOLDER);
             Path dataFile = modDir.resolve(TOWN_DATA_FILE);
 
-            // A missing file means an empty town set, not an error.
-            if (!Files.exists(dataFile)) {
+            // A missing or empty file means an empty town set, not an error.
+            if (!Files.exists(dataFile) || Files.size(dataFile) == 0) {
                 LogHelper.info("No town data file found, starting fresh");
                 return;
             }
@@ -528,6 +536,7 @@ public class TownManager {
 
             LogHelper.info("Loaded {} towns from {}", townsByName.size(), dataFile);
         } catch (Exception e) {
+            loadFailed = true;
             LogHelper.error("Failed to load town data: {}", e.getMessage());
         }
     }
