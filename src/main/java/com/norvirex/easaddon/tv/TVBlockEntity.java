@@ -174,7 +174,7 @@ public class TVBlockEntity extends BlockEntity {
     private void attachRegistryListener() {
         if (registryListener != null) return;
         // Without a server level no listener is attached, and tick retries on a later call.
-        if (!(level instanceof ServerLevel)) return;
+        if (!(level instanceof ServerLevel serverLevel)) return;
 
         final TVBlockEntity self = this;
         registryListener = new ServerWarningRegistry.Listener() {
@@ -202,10 +202,11 @@ public class TVBlockEntity extends BlockEntity {
 
         // Catch up: render any warning that was already active before this TV
         // subscribed, so the screen isn't blank until the next registry event.
-        for (WarningEntry e : ServerWarningRegistry.getInstance().getAllActive()) {
-            // Each active entry passes through the same new-or-upgraded checks as a live event, so
-            // the screen ends on whichever entry last passed them, not necessarily the highest.
-            onRegistryWarningChanged(e);
+        // The polling path picks the highest-priority warning and alerts for it once.
+        if (currentChannel == TVChannel.WEATHER) {
+            updateWeatherChannel(serverLevel, getBlockPos());
+        } else if (isBoundEasActivated(serverLevel)) {
+            updateWarningDisplay(serverLevel, getBlockPos());
         }
     }
 
@@ -247,9 +248,9 @@ public class TVBlockEntity extends BlockEntity {
         long stormId = entry.stormId();
         WarningLevel lvl = entry.level();
 
-        // On this channel relayedStormIds never holds more than one id. Any storm other than the
-        // last one relayed passes this check, whatever its level.
-        boolean isNewOrUpgraded = !relayedStormIds.contains(stormId)
+        // On this channel relayedStormIds never holds more than one id. Another storm passes this
+        // check only when its level is not below the level on screen.
+        boolean isNewOrUpgraded = (!relayedStormIds.contains(stormId) && !lastRelayedLevel.isHigherThan(lvl))
             || lvl.isHigherThan(lastRelayedLevel);
         if (!isNewOrUpgraded) return;
 
@@ -348,9 +349,10 @@ public class TVBlockEntity extends BlockEntity {
         // Requires the bound EAS chunk to be loaded before its block entity is read.
         if (!level.isLoaded(boundEasPos)) return;
 
-        // Manual WARNGEN warnings with easBlockPos == BlockPos.ZERO are relayed to every
-        // TV; those with a specific easBlockPos only to TVs bound to that EAS.
-        if (entry.isManual() && entry.easBlockPos() != null && BlockPos.ZERO.equals(entry.easBlockPos())) {
+        // Manual WARNGEN warnings with easBlockPos == BlockPos.ZERO are relayed to every TV bound
+        // in their dimension; those with a specific easBlockPos only to TVs bound to that EAS.
+        if (entry.isManual() && entry.easBlockPos() != null && BlockPos.ZERO.equals(entry.easBlockPos())
+            && entry.dimension().equals(boundEasDim)) {
             relayManualEasAlert(level, tvPos, entry);
             return;
         }
@@ -370,7 +372,7 @@ public class TVBlockEntity extends BlockEntity {
         // Storms the EAS does not track, or tracks at NONE, are skipped.
         if (myLevel == null || myLevel == WarningLevel.NONE) return;
 
-        boolean isNewOrUpgraded = !relayedStormIds.contains(entry.stormId())
+        boolean isNewOrUpgraded = (!relayedStormIds.contains(entry.stormId()) && !lastRelayedLevel.isHigherThan(myLevel))
             || myLevel.isHigherThan(lastRelayedLevel);
         if (!isNewOrUpgraded) return;
 
@@ -415,7 +417,7 @@ public class TVBlockEntity extends BlockEntity {
     }
 
     private void relayManualEasAlert(ServerLevel level, BlockPos tvPos, WarningEntry entry) {
-        boolean isNewOrUpgraded = !relayedStormIds.contains(entry.stormId())
+        boolean isNewOrUpgraded = (!relayedStormIds.contains(entry.stormId()) && !lastRelayedLevel.isHigherThan(entry.level()))
             || entry.level().isHigherThan(lastRelayedLevel);
         if (!isNewOrUpgraded) return;
 

@@ -127,6 +127,46 @@ class TVTest {
     }
 
     @Test
+    void aLowerWarningNeitherTakesTheScreenNorAlertsOnEitherChannel() {
+        for (int x : new int[]{100000, 102000}) { // the EAS channel, then the weather channel
+            long tor = 0, svr = 0;
+            try {
+                boundTv("TvF", x);
+                if (x == 102000) Game.run("hold 1", "use " + (x + 3) + " 64 0", "click Weather Channel", "tick 2");
+                tor = storm(x + 100, 100);
+                tornado(tor, 120);
+                svr = storm(x + 110, 110);
+                // The EAS warns of the new storm; the TV keeps the tornado, also past its 10 s poll.
+                String out = Game.run("storm set " + svr + " stage 2", "tick 202");
+                assertTrue(out.contains("issued a Severe Thunderstorm Warning"), out);
+                assertFalse(out.contains("alert_sound to TvNear"), out);
+                TVBlockEntity copy = (TVBlockEntity) Minecraft.getInstance().level.getBlockEntity(new BlockPos(x + 3, 64, 0));
+                assertEquals("TORNADO WARNING", copy.getWarningTitle());
+            } finally {
+                Game.run("storm remove " + svr);
+                cleanUp(tor, "TvF");
+            }
+        }
+    }
+
+    @Test
+    void aWeatherChannelTvAmidSeveralWarningsAlertsOnceOnItsFirstTick() {
+        long tor = 0, svr = 0;
+        try {
+            Game.run("switch Dev", "tp 104000 64 0", "place easaddon:eas_block 104000 64 10");
+            tor = storm(104100, 100);
+            svr = storm(104110, 110);
+            tornado(tor, 120);
+            Game.run("storm set " + svr + " stage 2", "tick 2");
+            String out = boundTv("TvG", 104000) + Game.run("hold 1", "use 104003 64 0", "click Weather Channel", "tick 1");
+            assertEquals(1, out.split("alert_sound to TvNear", -1).length - 1, out);
+        } finally {
+            Game.run("storm remove " + svr, "switch Dev", "break 104000 64 10");
+            cleanUp(tor, "TvG");
+        }
+    }
+
+    @Test
     void manualWarnGenWarningAimedAtTheBoundEasReachesTheTv() {
         long id = 0;
         try {
