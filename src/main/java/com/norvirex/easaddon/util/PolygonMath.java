@@ -261,7 +261,7 @@ public final class PolygonMath {
     /**
      * Do two polygons overlap? True if ANY of:
      * <ul>
-     *   <li>a vertex of a lies inside b, or a vertex of b lies inside a; or</li>
+     *   <li>a vertex of a lies inside or on b, or a vertex of b lies inside or on a; or</li>
      *   <li>any edge of a crosses any edge of b.</li>
      * </ul>
      * O(na×nb) edge checks.
@@ -271,10 +271,10 @@ public final class PolygonMath {
         for (BlockPos v : a) {
             // Containment is checked first so that a polygon lying entirely inside the other, with
             // no edge crossings, is still detected.
-            if (PolygonMath.containsPoint(b, v.getX(), v.getZ())) return true;
+            if (PolygonMath.containsPoint(b, v.getX(), v.getZ()) || onBoundary(b, v.getX(), v.getZ())) return true;
         }
         for (BlockPos v : b) {
-            if (PolygonMath.containsPoint(a, v.getX(), v.getZ())) return true;
+            if (PolygonMath.containsPoint(a, v.getX(), v.getZ()) || onBoundary(a, v.getX(), v.getZ())) return true;
         }
         int na = a.size(), nb = b.size();
         for (int i = 0; i < na; i++) {
@@ -284,7 +284,7 @@ public final class PolygonMath {
                 BlockPos b1 = b.get(j);
                 BlockPos b2 = b.get((j + 1) % nb);
                 // The edge test is strict, so polygons that only touch at a vertex or along a line
-                // need containsPoint to report them.
+                // need the vertex checks above to report them.
                 if (segmentsIntersect(a1, a2, b1, b2)) return true;
             }
         }

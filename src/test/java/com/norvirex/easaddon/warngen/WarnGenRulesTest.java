@@ -160,6 +160,8 @@ class WarnGenRulesTest {
             assertEquals("Polygon enters JB7 county (J2's jurisdiction). Only J2 may warn there.",
                     NWSJurisdictionHelper.validateCountyJurisdiction(intoJB, j1, DIM, false));
             assertNull(NWSJurisdictionHelper.validateCountyJurisdiction(intoJC, j1, DIM, false));
+            assertNotNull(NWSJurisdictionHelper.validateCountyJurisdiction(square(X + 900, z + 1100, 100), j1, DIM, false),
+                    "a corner shared with JB7 counts");
             assertEquals("Polygon enters local-area county 'JC7' outside J1's jurisdiction.",
                     NWSJurisdictionHelper.validateCountyJurisdiction(intoJC, j1, DIM, true));
             assertNull(NWSJurisdictionHelper.validateCountyJurisdiction(square(X, z + 2000, 300), null, DIM, true));
