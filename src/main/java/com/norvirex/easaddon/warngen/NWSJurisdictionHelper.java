@@ -516,9 +516,16 @@ public final class NWSJurisdictionHelper {
         // Crossings are computed via the quadratic t = (-b ± √Δ) / 2a.
         List<double[]> result = new ArrayList<>();
         int n = polygon.size();
+        // The rim arc keeps the circle on the polygon's outer side: clockwise (falling angle) for a
+        // counter-clockwise polygon (positive signed area), the other way for a clockwise one.
+        List<double[]> pts = new ArrayList<>(n);
+        for (BlockPos v : polygon) pts.add(new double[]{v.getX(), v.getZ()});
+        boolean clockwise = signedArea(pts) > 0;
 
         // Track entry rim angle so we can stitch it to the exit when we eventually see one.
         double lastEntryAngle = Double.NaN;
+        // Exit angle seen before any entry (walk started inside); closed by the wrap-around arc.
+        double firstExitAngle = Double.NaN;
 
         for (int i = 0; i < n; i++) {
             BlockPos bp0 = polygon.get(i), bp1 = polygon.get((i + 1) % n);
@@ -545,7 +552,7 @@ public final class NWSJurisdictionHelper {
                     result.add(p1);
                     addArcPoints(result, cx, cz, r,
                         Math.atan2(p1[1] - cz, p1[0] - cx),
-                        Math.atan2(p2[1] - cz, p2[0] - cx));
+                        Math.atan2(p2[1] - cz, p2[0] - cx), clockwise);
                     result.add(p2);
                 } else {
                     // Outside, and the chord doesn't reach the circle. Keep a.
@@ -565,12 +572,15 @@ public final class NWSJurisdictionHelper {
                 // Exiting — emit exit point; stitch rim arc from last entry.
                 double[] exit = hasT2 ? lerp(ax, az, bx, bz, t2) : (hasT1 ? lerp(ax, az, bx, bz, t1) : null);
                 if (exit != null) {
-                    // The rim arc is added only when an entry was recorded earlier in this walk;
-                    // the angle is then cleared so one entry feeds one exit.
+                    // The rim arc is added here only when an entry was recorded earlier in this walk;
+                    // the angle is then cleared so one entry feeds one exit. Otherwise the exit
+                    // angle is kept for the wrap-around arc after the walk.
                     if (!Double.isNaN(lastEntryAngle)) {
                         double exitAngle = Math.atan2(exit[1] - cz, exit[0] - cx);
-                        addArcPoints(result, cx, cz, r, lastEntryAngle, exitAngle);
+                        addArcPoints(result, cx, cz, r, lastEntryAngle, exitAngle, clockwise);
                         lastEntryAngle = Double.NaN;
+                    } else {
+                        firstExitAngle = Math.atan2(exit[1] - cz, exit[0] - cx);
                     }
                     result.add(exit);
                     // b is outside; next segment continues from there.
@@ -580,6 +590,11 @@ public final class NWSJurisdictionHelper {
                 // Both inside — drop.
                 continue;
             }
+        }
+
+        // Walk started inside: join the last entry to the first exit around the rim.
+        if (!Double.isNaN(lastEntryAngle) && !Double.isNaN(firstExitAngle)) {
+            addArcPoints(result, cx, cz, r, lastEntryAngle, firstExitAngle, clockwise);
         }
 
         // If every vertex is inside the circle nothing is emitted, so the original polygon is
@@ -593,20 +608,21 @@ public final class NWSJurisdictionHelper {
     }
 
     /**
-     * Append the shortest-arc intermediate rim points between two angles
-     * around {@code (cx, cz)}, NOT including either endpoint. The arc is
-     * split into 8 equal steps, giving 7 intermediate points.
+     * Append intermediate rim points from {@code a1} to {@code a2}, going
+     * clockwise (decreasing angle) or counter-clockwise, NOT including either
+     * endpoint. The arc is split into 8 equal steps.
      */
     private static void addArcPoints(List<double[]> result,
                                       double cx, double cz, double r,
-                                      double a1, double a2) {
-        // Take the shorter arc.
+                                      double a1, double a2, boolean clockwise) {
         double dAngle = a2 - a1;
-        while (dAngle >  Math.PI) dAngle -= 2 * Math.PI;
-        while (dAngle < -Math.PI) dAngle += 2 * Math.PI;
-        // The loops above fold the difference into [-π, π] so the arc runs the short way round.
-        // Example: a1 = 0, a2 = 3π/2 gives dAngle = -π/2, so the seven points step by -π/16, from
-        // -π/16 to -7π/16.
+        if (clockwise) {
+            while (dAngle > 0) dAngle -= 2 * Math.PI;
+            while (dAngle <= -2 * Math.PI) dAngle += 2 * Math.PI;
+        } else {
+            while (dAngle < 0) dAngle += 2 * Math.PI;
+            while (dAngle >= 2 * Math.PI) dAngle -= 2 * Math.PI;
+        }
         final int STEPS = 8;
         for (int k = 1; k < STEPS; k++) {
             double a = a1 + dAngle * k / STEPS;
