@@ -6,7 +6,9 @@ import com.norvirex.easaddon.weather.ClientWarningRegistry;
 import com.norvirex.easaddon.weather.WarningEntry;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -38,6 +40,8 @@ public class WarnGenCancelScreen extends Screen {
      * refilled on every rebuild.
      */
     private List<WarningEntry> snapshot = new ArrayList<>();
+    /** Ids cancelled from this screen; kept out of the list even while still in the registry. */
+    private final Set<UUID> cancelledIds = new HashSet<>();
     private int scrollY = 0;
     private int contentTop;
     private int contentBottom;
@@ -76,6 +80,7 @@ public class WarnGenCancelScreen extends Screen {
         for (WarningEntry e : ClientWarningRegistry.getInstance().getAll()) {
             if (!e.isManual()) continue;
             if (e.issuerUuid() == null || !e.issuerUuid().equals(localPlayerUuid)) continue;
+            if (cancelledIds.contains(e.id())) continue;
             snapshot.add(e);
         }
         // clearWidgets drops every widget, so Refresh and Back must be added again before the row
@@ -115,8 +120,8 @@ public class WarnGenCancelScreen extends Screen {
         PacketDistributor.sendToServer(
                 new com.norvirex.easaddon.warngen.network.WarnGenNetworkPackets.CancelWarningPacket(
                         warningId, "Cancelled via GUI"));
-        // Drop the cancelled entry from the local list, then rebuild from the registry.
-        snapshot.removeIf(e -> e.id().equals(warningId));
+        // Remember the cancelled entry so rebuilds skip it, then rebuild from the registry.
+        cancelledIds.add(warningId);
         rebuildList();
     }
 
