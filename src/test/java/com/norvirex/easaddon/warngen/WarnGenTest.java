@@ -217,6 +217,21 @@ class WarnGenTest {
     }
 
     @Test
+    void submitRechecksTheDurationAndIsNotHeldByTheVertexCapNotice() {
+        BlockPos eas = eas(124000);
+        openAndDraw(eas);
+        String out = Game.run("type #0 00", "clickat " + (CX - 30) + " " + CY, "click Issue Warning", "tick 1", "screen");
+        assertTrue(out.contains("[screen] WarnGenScreen") && out.contains("field #0 = \"3000\"") && out.contains("Duration: 1-360 min"), out);
+        assertTrue(warnings(eas).isEmpty(), "nothing is sent with the bad duration");
+
+        Game.run("esc", "use " + X + " 64 124000");
+        int[] ring = {0, -40, 20, -35, 35, -20, 40, 0, 35, 20, 20, 35, 0, 40, -20, 35, -35, 20, -40, 0, -35, -20, -20, -35};
+        for (int i = 0; i < ring.length; i += 2) Game.run("clickat " + (CX + ring[i]) + " " + (CY + ring[i + 1]));
+        out = Game.run("clickat " + CX + " " + CY, "screen", "click Issue Warning", "tick 1");
+        assertTrue(out.contains("Maximum 12 vertices.") && out.contains("[chat to Dev] §a[WarnGen] SVR issued."), out);
+    }
+
+    @Test
     void warningsExpireAndFollowTheirStorm() {
         BlockPos eas = eas(100000);
         Game.run("tp " + X + " 64 100000", "/warngen issue SVR_WARNING 1 \"69900,99900;70100,99900;70100,100100;69900,100100\" 0 x", "tick 1150");

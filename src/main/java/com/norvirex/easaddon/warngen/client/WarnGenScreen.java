@@ -656,7 +656,9 @@ public class WarnGenScreen extends Screen {
         if (vertices.size() > maxVertices) { errorMessage = "Max " + maxVertices + " vertices."; return; }
         if (!PolygonMath.isSimple(vertices)) { errorMessage = "Polygon edges may not cross."; return; }
         // Any pending message blocks submission, not only validation errors. The pick-mode prompt
-        // and the vertex-cap notice also count, until some action resets errorMessage.
+        // also counts, until some action resets errorMessage.
+        if (("Maximum " + maxVertices + " vertices.").equals(errorMessage)) errorMessage = null;
+        if (errorMessage == null && !String.valueOf(durationMinutes).equals(durationField.getValue())) onDurationChanged(durationField.getValue());
         if (errorMessage != null) return;
         if (selectedLevel == WarningLevel.NONE) { errorMessage = "Pick a warning level."; return; }
 
