@@ -192,7 +192,7 @@ class WarnGenTest {
         String out = openAndDraw(eas) + Game.run("click Issue Warning", "tick 1", "/warngen list");
         WarningEntry first = warnings(eas).get(0);
         assertTrue(out.contains("• SVR (" + first.id().toString().substring(0, 8) + ") by Dev"), out);
-        out = Game.run("use " + X + " 64 94000", "click Modify a warning", "clickat " + CX + " " + CY,
+        out = Game.run("storm set " + storm + " windspeed 70", "tick 2", "use " + X + " 64 94000", "click Modify a warning", "clickat " + CX + " " + CY,
                 "drag " + (CX + 20) + " " + (CY + 20) + " " + (CX + 30) + " " + (CY + 30), "clickat 400 47", "click Update Warning", "tick 1");
         assertTrue(out.contains("[chat to Dev] §a[WarnGen] Warning upgraded to SVR-CON."), out);
         WarningEntry updated = warnings(eas).get(0);

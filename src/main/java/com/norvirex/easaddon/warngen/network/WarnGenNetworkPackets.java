@@ -638,6 +638,25 @@ public class WarnGenNetworkPackets {
         if (existing.anchoredStormId() != 0L) {
             anchored = ServerStormManager.getInstance().getStorm(existing.anchoredStormId());
         }
+        // Same anchored-storm rules as doIssue: the storm must support a raised level, and at most
+        // one warning of each class may be anchored to it.
+        if (ServerConfig.warngenStormAnchoringRequired && lvl != WarningLevel.STATEMENT && anchored != null) {
+            if (lvl.isHigherThan(existing.level()) && !WarnGenLevelRequirements.stormSupportsLevel(anchored, lvl)) {
+                return new IssueResult(false,
+                        "Anchored storm doesn't meet criteria for " + lvl.getShortCode()
+                                + " (" + WarnGenLevelRequirements.describeRequirement(lvl) + ").", null);
+            }
+            for (WarningEntry other : registry.getAllManual()) {
+                if (other.id().equals(existing.id())) continue;
+                if (other.anchoredStormId() != anchored.getId()) continue;
+                if (other.level().isTornadoWarning() != lvl.isTornadoWarning()) continue;
+                String who = other.issuerName() == null || other.issuerName().isEmpty()
+                        ? "another forecaster" : other.issuerName();
+                return new IssueResult(false,
+                        "Storm already has an active " + other.level().getShortCode()
+                                + " warning issued by " + who + " - cancel it first.", null);
+            }
+        }
         // Jurisdiction enforcement / trim — same logic as doIssue so editing can't bypass rules.
         String enfDim = level.dimension().location().toString();
         Town nwsOffice = NWSJurisdictionHelper.getIssuingOffice(easPos, enfDim);
@@ -657,6 +676,18 @@ public class WarnGenNetworkPackets {
                     verts, nwsOffice, enfDim, strict);
             if (jErr != null) {
                 return new IssueResult(false, jErr, null);
+            }
+            // The anchored storm may not sit inside another office's jurisdiction.
+            if (anchored != null) {
+                Vec3 sp = anchored.getPosition();
+                Town foreign = NWSJurisdictionHelper.findForeignOfficeContaining(
+                        sp.x, sp.z, nwsOffice, enfDim);
+                if (foreign != null) {
+                    return new IssueResult(false,
+                            "Anchored storm is inside " + foreign.getName()
+                                    + "'s jurisdiction. You cannot warn storms belonging to another NWS office.",
+                            null);
+                }
             }
         }
         // Cross-office overlap, as in issuance. Skip the warning being edited

@@ -173,12 +173,17 @@ class WarnGenNetworkPacketsTest {
 
         // An op edits from afar; the warning's own old polygon does not count as an overlap.
         player("Dev").teleportTo(X, 64, 136500);
+        assertEquals("Anchored storm doesn't meet criteria for SVR-CON (supercell/squall with wind ≥70 mph or stage 2).",
+                update(player("Dev"), id, WarningLevel.SVR_CONSIDERABLE, square(X, 136000, 150)).message());
+        Game.run("storm set " + storm + " windspeed 70", "tick 2");
         IssueResult up = update(player("Dev"), id, WarningLevel.SVR_CONSIDERABLE, square(X, 136000, 150));
         assertTrue(up.success(), up.message());
         WarningEntry after = ServerWarningRegistry.getInstance().getById(id);
         assertEquals(List.of(before.issuerName(), before.issuedGameTime(), storm, before.stormId(), WarningLevel.SVR_CONSIDERABLE),
                 List.of(after.issuerName(), after.issuedGameTime(), after.anchoredStormId(), after.stormId(), after.level()));
         assertEquals(square(X, 136000, 150), after.manualVertices());
+        Game.run("storm set " + storm + " windspeed 40", "tick 2");
+        assertTrue(update(player("Dev"), id, WarningLevel.SVR_CONSIDERABLE, square(X, 136000, 140)).success(), "an edit that keeps the level");
         assertTrue(update(player("Fixer7"), id, WarningLevel.SVR_WARNING, square(X, 136000, 150)).success(), "the issuer may downgrade");
         assertEquals(WarningLevel.SVR_WARNING, ServerWarningRegistry.getInstance().getById(id).level());
     }
