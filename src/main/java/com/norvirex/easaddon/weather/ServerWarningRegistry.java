@@ -317,9 +317,9 @@ public final class ServerWarningRegistry {
             if (lvl == null || lvl == WarningLevel.NONE) continue;
 
             StormKey key = new StormKey(dim, stormId);
-            // Stamped before any of the skips below, so a storm skipped this round still keeps an
-            // existing entry from going stale.
-            lastSeenTick.put(key, currentServerTick);
+            // Stamped before the skips below, so a storm skipped this round (other than by the
+            // county trim) still keeps an existing entry from going stale.
+            Long prevSeen = lastSeenTick.put(key, currentServerTick);
 
             // Ground-truth storm from the server storm manager, looked up by id.
             TrackedStorm storm = ServerStormManager.getInstance().getStorm(stormId);
@@ -381,7 +381,10 @@ public final class ServerWarningRegistry {
                 }
                 List<BlockPos> clipped = NWSJurisdictionHelper.applyTrim(rect, office, dim);
                 // Skip auto-warning entirely if polygon is outside known county jurisdictions
-                if (clipped.size() < 3) continue;
+                if (clipped.size() < 3) {
+                    if (prevSeen != null) lastSeenTick.put(key, prevSeen);
+                    continue;
+                }
                 // This is a reference comparison, so only a different list instance counts as a
                 // changed shape and gets stored as manual vertices.
                 if (clipped != rect) {

@@ -6,6 +6,9 @@ import com.norvirex.easaddon.EASBlockEntity;
 import com.norvirex.easaddon.Game;
 import com.norvirex.easaddon.RegistryHandler;
 import com.norvirex.easaddon.WarningLevel;
+import com.norvirex.easaddon.config.ServerConfig;
+import com.norvirex.easaddon.county.CountyManager;
+import com.norvirex.easaddon.town.TownManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,6 +87,36 @@ class WarningRegistryTest {
             assertNull(entry(reg));
         } finally {
             reg.removeListener(listener);
+        }
+    }
+
+    @Test
+    void aStormTrimmedOutOfEveryCountyLetsItsOldEntryGoStale() {
+        ServerLevel level = Game.host().server.overworld();
+        ServerWarningRegistry reg = ServerWarningRegistry.getInstance();
+        TownManager.getInstance().createTown("Trim6", new BlockPos(65000, 64, 0), "minecraft:overworld", 100);
+        TownManager.getInstance().setNWSOffice("Trim6", true);
+        CountyManager.getInstance().createCounty("Trim6County", "minecraft:overworld", List.of(new BlockPos(62000, 64, -3000),
+                new BlockPos(68000, 64, -3000), new BlockPos(68000, 64, 3000), new BlockPos(62000, 64, 3000)), "Trim6", 0xFFFFFF);
+        ServerConfig.warngenTrimToCounties = true;
+        ServerConfig.warngenNWSJurisdictionEnforcement = true;
+        ServerConfig.warngenAllowWarnOutsideOwnJurisdiction = false;
+        try {
+            Game.run("tick 1");
+            long now = level.getGameTime();
+            reg.submitFromEAS(eas(WarningLevel.SVR_WARNING, 65000), level);
+            assertNotNull(entry(reg));
+            reg.tickExpiration(now + 300);
+            reg.submitFromEAS(eas(WarningLevel.SVR_WARNING, 75000), level);
+            assertEquals(65000, entry(reg).posX(), "outside every county the storm is skipped");
+            reg.tickExpiration(now + 601);
+            assertNull(entry(reg), "the skipped round does not keep the old entry alive");
+        } finally {
+            ServerConfig.warngenTrimToCounties = false;
+            ServerConfig.warngenNWSJurisdictionEnforcement = false;
+            ServerConfig.warngenAllowWarnOutsideOwnJurisdiction = true;
+            CountyManager.getInstance().deleteCounty("Trim6County");
+            TownManager.getInstance().deleteTown("Trim6");
         }
     }
 
