@@ -449,12 +449,12 @@ public final class RadarReflectivityOverlay {
                         Object cd = cloudsGetCloudDensity.invoke(null, weatherHandler, new Vector2f((float) worldX, (float) worldZ), 0f);
                         if (cd instanceof Number n) {
                             // Map coverage onto the normalized dBZ scale; weak haze
-                            // collapses to zero and values above 0.3 are softened.
+                            // collapses to zero and values above 0.4 are softened.
                             float clouds = n.floatValue();
                             // Example: coverage 0.3 gives (0.15 × 4) = 0.6, which is then softened
                             // to 0.6 - 0.2/1.5 ≈ 0.467. Coverage at or below 0.15 gives 0.
                             float v2 = Math.max(clouds - 0.15f, 0) * 4f;
-                            if (v2 > 0.3f) v2 -= (v2 - 0.4f) / 1.5f;
+                            if (v2 > 0.4f) v2 -= (v2 - 0.4f) / 1.5f;
                             if (v2 > dbz) dbz = v2;
                         }
                     } catch (Throwable ignored) {}
