@@ -299,16 +299,16 @@ public final class WeatherChannelRenderer {
      * within the on-screen MAP VIEW, taking the map aspect ratio into account.
      */
     private static float computeFocusZoom(WarningEntry entry, float mapAspect) {
-        // Zoom is the world width of the view in blocks. The full diagonal bounds the box at any
-        // rotation; half extents are floored at 1.
+        // Zoom is the world width of the view in blocks. The full diagonal of the box as drawn
+        // (1.5x the raw extents) bounds it at any rotation; half extents are floored at 1.
         float hw = Math.max(1f, entry.polyHalfWidth());
         float hl = Math.max(1f, entry.polyHalfLength());
-        float diag = 2f * (float) Math.sqrt(hw * hw + hl * hl);
+        float diag = 2f * 1.5f * (float) Math.sqrt(hw * hw + hl * hl);
         // 1.4x margin so the polygon doesn't touch the screen edges.
         float requiredX = diag * FOCUS_POLYGON_MARGIN;                       // zoom for X-fit
         // Dividing by the height-to-width ratio converts the needed height into a width; the 0.01
-        // floor avoids division by zero. Example: hw 300, hl 400 gives diag 1000, X-fit 1400, and
-        // at aspect 0.5 a Z-fit of 2800, so zoom is 2800.
+        // floor avoids division by zero. Example: hw 300, hl 400 gives diag 1500, X-fit 2100, and
+        // at aspect 0.5 a Z-fit of 4200, so zoom is 4200.
         float requiredFromZ = (diag * FOCUS_POLYGON_MARGIN) / Math.max(0.01f, mapAspect); // for Z-fit
         float zoom = Math.max(requiredX, requiredFromZ);
         // Never zooms closer than 600 blocks, however small the polygon.
@@ -342,10 +342,10 @@ public final class WeatherChannelRenderer {
         }
         state.tickerX -= TICKER_PX_PER_SECOND * dtSec;
         float textWidth = font.width(state.tickerText);
-        // Wraps only once the text's right end is a further map width left of the left edge, and
-        // then restarts at tickerX = halfW, which is screen x 0.
+        // Wraps only once the text's right end is half a map width left of the left edge, and
+        // then restarts at tickerX = halfW * 2, just past the right edge of the map.
         if (state.tickerX + textWidth < -halfW) {
-            state.tickerX = halfW;
+            state.tickerX = halfW * 2;
         }
     }
 
@@ -403,14 +403,20 @@ public final class WeatherChannelRenderer {
         v0 = Math.max(0f, Math.min(1f, v0));
         v1 = Math.max(0f, Math.min(1f, v1));
 
+        // The quad covers only the screen span of the clamped UVs so the map stays aligned.
+        float qx0 = x0 + (textureWorldX0 + u0 * range - viewX0) / viewWorldWidth * screenW;
+        float qx1 = x0 + (textureWorldX0 + u1 * range - viewX0) / viewWorldWidth * screenW;
+        float qy0 = y0 + (textureWorldZ0 + v0 * range - viewZ0) / viewWorldHeight * screenH;
+        float qy1 = y0 + (textureWorldZ0 + v1 * range - viewZ0) / viewWorldHeight * screenH;
+
         VertexConsumer vc = buffers.getBuffer(RenderType.text(textureId));
         Matrix4f pose = poseStack.last().pose();
         int light = 0xF000F0;
 
-        vc.addVertex(pose, x0, y1, 0f).setColor(255, 255, 255, 255).setUv(u0, v1).setLight(light);
-        vc.addVertex(pose, x1, y1, 0f).setColor(255, 255, 255, 255).setUv(u1, v1).setLight(light);
-        vc.addVertex(pose, x1, y0, 0f).setColor(255, 255, 255, 255).setUv(u1, v0).setLight(light);
-        vc.addVertex(pose, x0, y0, 0f).setColor(255, 255, 255, 255).setUv(u0, v0).setLight(light);
+        vc.addVertex(pose, qx0, qy1, 0f).setColor(255, 255, 255, 255).setUv(u0, v1).setLight(light);
+        vc.addVertex(pose, qx1, qy1, 0f).setColor(255, 255, 255, 255).setUv(u1, v1).setLight(light);
+        vc.addVertex(pose, qx1, qy0, 0f).setColor(255, 255, 255, 255).setUv(u1, v0).setLight(light);
+        vc.addVertex(pose, qx0, qy0, 0f).setColor(255, 255, 255, 255).setUv(u0, v0).setLight(light);
     }
 
     // -------------------------------------------------------------------------
