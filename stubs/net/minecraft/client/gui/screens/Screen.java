@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's Screen: title, size, widgets (children/renderables), focus, and the container event
 // handling of the real class (clicks go to the child under the mouse, which takes focus; drags and releases go to
 // the focused child; keys and typed characters go to the focused child; Escape closes).
-// render() draws only the renderables: the background is left to the subclass's own renderBackground call.
+// render() draws the background (renderBackground), then the renderables, as the game's does.
 package net.minecraft.client.gui.screens;
 
 import java.util.ArrayList;
@@ -55,6 +55,7 @@ public abstract class Screen implements Renderable {
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
+        renderBackground(g, mouseX, mouseY, partialTick);
         for (Renderable r : new ArrayList<>(renderables)) r.render(g, mouseX, mouseY, partialTick);
     }
 
