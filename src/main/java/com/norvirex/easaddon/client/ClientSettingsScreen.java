@@ -177,7 +177,7 @@ public class ClientSettingsScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(guiGraphics);
         guiGraphics.drawCenteredString(this.font, this.title, this.width / 2, 15, 0xFFFFFFFF);
         int leftEdge = this.width / 2 - BUTTON_WIDTH / 2;
         guiGraphics.fill(leftEdge, 27, leftEdge + BUTTON_WIDTH, 29, 0xFFFF9000);
@@ -193,7 +193,7 @@ public class ClientSettingsScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(guiGraphics);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
 
     /**

@@ -92,7 +92,7 @@ public class ConfigScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(guiGraphics);
 
         int centerX = this.width / 2;
         guiGraphics.drawCenteredString(this.font, this.title, centerX, 15, 0xFFFFFFFF);
@@ -107,6 +107,6 @@ public class ConfigScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(guiGraphics);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
 }

@@ -256,7 +256,7 @@ public class ServerSettingsScreen extends Screen {
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Render semi-transparent background
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(guiGraphics);
 
         int centerX = this.width / 2;
 
@@ -298,7 +298,6 @@ public class ServerSettingsScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // Use minimal background - no heavy dirt blur
-        this.renderTransparentBackground(guiGraphics);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
 }

@@ -195,12 +195,12 @@ public class CycloneLetterNamesScreen extends Screen {
     
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(guiGraphics);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
     
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(guiGraphics);
         
         int centerX = this.width / 2;
         int listX = centerX - 120;

@@ -111,7 +111,7 @@ public class CycloneNameEditorScreen extends Screen {
     
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(guiGraphics);
         
         // Panel background
         GuiTheme.panel(guiGraphics, leftPos, topPos, GUI_WIDTH, GUI_HEIGHT);
@@ -142,7 +142,7 @@ public class CycloneNameEditorScreen extends Screen {
     
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(guiGraphics);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
     
     @Override

@@ -169,13 +169,12 @@ public class ActiveWatchesScreen extends Screen {
     
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // Transparent background
-        this.renderTransparentBackground(guiGraphics);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
     
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        renderTransparentBackground(guiGraphics);
         
         // Main panel (use responsive dimensions)
         GuiTheme.panel(guiGraphics, leftPos, topPos, actualGuiWidth, actualGuiHeight);

@@ -182,13 +182,12 @@ public class SPCScreen extends Screen {
     
     @Override
     public void renderBackground(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // Only the translucent dimming is drawn in place of the default background.
-        this.renderTransparentBackground(guiGraphics);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
     
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        renderTransparentBackground(guiGraphics);
         
         // Main panel using shared theme
         GuiTheme.panel(guiGraphics, leftPos, topPos, actualGuiWidth, actualGuiHeight);

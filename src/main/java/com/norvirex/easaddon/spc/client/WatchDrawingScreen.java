@@ -178,11 +178,11 @@ public class WatchDrawingScreen extends Screen {
         };
     }
 
-    @Override public void renderBackground(GuiGraphics g, int mx, int my, float pt) { renderTransparentBackground(g); }
+    @Override public void renderBackground(GuiGraphics g, int mx, int my, float pt) { /* drawn once at the start of render */ }
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float pt) {
-        renderBackground(g, mouseX, mouseY, pt);
+        renderTransparentBackground(g);
         GuiTheme.panel(g, leftPos, topPos, GUI_WIDTH, GUI_HEIGHT);
         boolean isTor = watchType == WatchBox.WatchType.TORNADO_WATCH;
 

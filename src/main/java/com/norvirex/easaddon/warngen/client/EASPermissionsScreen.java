@@ -111,12 +111,12 @@ public class EASPermissionsScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(g);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        this.renderBackground(g, mx, my, pt);
+        this.renderTransparentBackground(g);
 
         int left = (this.width  - PANEL_W) / 2;
         int top  = (this.height - PANEL_H) / 2;

@@ -147,12 +147,12 @@ public class WarnGenCancelScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(g);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(g);
 
         g.drawCenteredString(this.font, this.title, this.width / 2, 12, 0xFFFFFFFF);
         g.fill(this.width / 2 - 120, 24, this.width / 2 + 120, 26, 0xFFFF9000);

@@ -77,12 +77,12 @@ public class WarnGenConfirmScreen extends Screen {
 
     @Override
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderTransparentBackground(g);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(g, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(g);
         int cx = this.width / 2, cy = this.height / 2;
         int pw = GuiTheme.fitWidth(this.width, 320);
         int px = GuiTheme.centerLeft(this.width, pw);

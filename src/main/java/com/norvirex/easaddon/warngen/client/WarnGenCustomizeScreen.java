@@ -117,11 +117,11 @@ public class WarnGenCustomizeScreen extends Screen {
      * Done and Escape both return to the parent, which reads the edited opts.
      */
     @Override public void onClose() { minecraft.setScreen(parent); }
-    @Override public void renderBackground(GuiGraphics g, int mx, int my, float pt) { this.renderTransparentBackground(g); }
+    @Override public void renderBackground(GuiGraphics g, int mx, int my, float pt) { /* drawn once at the start of render */ }
 
     @Override
     public void render(GuiGraphics g, int mx, int my, float pt) {
-        renderBackground(g, mx, my, pt);
+        renderTransparentBackground(g);
         GuiTheme.panel(g, leftPos, topPos, panelW, panelH);
         g.drawCenteredString(this.font, "Customize EAS Response", leftPos + panelW / 2, topPos + 8, -1);
         g.drawString(this.font, "§7Basic ignores the options below. CTAs append to the message.",

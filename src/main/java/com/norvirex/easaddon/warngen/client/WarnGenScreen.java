@@ -698,14 +698,13 @@ public class WarnGenScreen extends Screen {
 
     @Override
     public void renderBackground(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partialTick) {
-        // Transparent background so the world shows through.
-        this.renderTransparentBackground(g);
+        // The transparent background is drawn once at the start of render, beneath the panel.
     }
 
     @Override
     public void render(net.minecraft.client.gui.GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         // Draw background (transparent) first; super.render will render widgets.
-        this.renderBackground(g, mouseX, mouseY, partialTick);
+        this.renderTransparentBackground(g);
 
         // Themed backdrop panel behind the map + side column.
         com.norvirex.easaddon.client.gui.GuiTheme.panel(g, leftPos, topPos, actualGuiWidth, actualGuiHeight);
