@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -39,6 +40,8 @@ public class CountyManager {
 
     private final Map<String, County> countiesByName = new ConcurrentHashMap<>();
     private Path currentWorldPath = null;
+    /** Set when the counties file exists but could not be read, so saving does not overwrite it. */
+    private boolean loadFailed = false;
 
     private CountyManager() {}
 
@@ -199,6 +202,10 @@ public class CountyManager {
     public void saveData() {
         // Before a world path is set, saving does nothing.
         if (currentWorldPath == null) return;
+        if (loadFailed) {
+            LogHelper.warn("Cannot save county data: existing counties file failed to load");
+            return;
+        }
         try {
             Path dir = currentWorldPath.resolve(DATA_FOLDER);
             Files.createDirectories(dir);
@@ -213,7 +220,7 @@ public class CountyManager {
             // Writing to a temp file and then moving it over the real one means a failed write
             // leaves the previous file intact.
             Path tmp = dir.resolve(DATA_FILE + ".tmp");
-            try (FileWriter w = new FileWriter(tmp.toFile())) {
+            try (FileWriter w = new FileWriter(tmp.toFile(), StandardCharsets.UTF_8)) {
                 GSON.toJson(root, w);
             }
             Files.move(tmp, dataFile, StandardCopyOption.REPLACE_EXISTING);
@@ -224,9 +231,10 @@ public class CountyManager {
 
     public void loadData() {
         if (currentWorldPath == null) return;
+        loadFailed = false;
         try {
             Path dataFile = currentWorldPath.resolve(DATA_FOLDER).resolve(DATA_FILE);
-            if (!Files.exists(dataFile)) return;
+            if (!Files.exists(dataFile) || Files.size(dataFile) == 0) return;
 
             // Loaded entries are added to whatever is already in the map. setWorldPath clears it
             // first.
@@ -247,6 +255,7 @@ public class CountyManager {
             }
             LogHelper.info("Loaded {} counties", countiesByName.size());
         } catch (Exception e) {
+            loadFailed = true;
             LogHelper.error("Failed to load county data: {}", e.getMessage());
         }
     }

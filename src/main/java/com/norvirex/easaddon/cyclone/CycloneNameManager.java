@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -501,7 +502,7 @@ public class CycloneNameManager {
             // Writing to a temporary file and then moving it means a failed write leaves the
             // previous data file untouched. The temporary name has no world prefix.
             Path tempFile = dataFile.resolveSibling("cyclone_names.json.tmp");
-            try (FileWriter writer = new FileWriter(tempFile.toFile())) {
+            try (FileWriter writer = new FileWriter(tempFile.toFile(), StandardCharsets.UTF_8)) {
                 GSON.toJson(root, writer);
                 writer.flush();
             }

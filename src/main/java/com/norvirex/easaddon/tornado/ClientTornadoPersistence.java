@@ -12,6 +12,7 @@ import com.google.gson.JsonParser;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -333,7 +334,7 @@ public class ClientTornadoPersistence {
             root.add("tornadoes", list);
 
             Path tempFile = dataFile.resolveSibling(dataFile.getFileName() + ".tmp");
-            try (FileWriter writer = new FileWriter(tempFile.toFile())) {
+            try (FileWriter writer = new FileWriter(tempFile.toFile(), StandardCharsets.UTF_8)) {
                 GSON.toJson(root, writer);
             }
             Files.move(tempFile, dataFile, StandardCopyOption.REPLACE_EXISTING);
