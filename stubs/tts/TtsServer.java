@@ -86,10 +86,10 @@ public final class TtsServer {
     }
 
     private static void answer(HttpExchange ex, int status, String type, byte[] body, String note) throws IOException {
+        System.out.println("[tts] " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + status + " " + body.length + " bytes " + note);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(status, body.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(body); }
-        System.out.println("[tts] " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " " + status + " " + body.length + " bytes " + note);
     }
 
     private static String quote(String text) {
