@@ -6,7 +6,7 @@ import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 3: the EAS alert sound, then the 1050 Hz NWR attention tone through OpenAL. */
+/** The EAS alert sound, then the 1050 Hz NWR attention tone through OpenAL. */
 class AttentionToneTest {
 
     @Test

@@ -13,7 +13,7 @@ import net.minecraft.nbt.StringTag;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the warning level a storm's data gives, and what the EAS block keeps in its NBT. */
+/** The warning level a storm's data gives, and what the EAS block keeps in its NBT. */
 class EASRulesTest {
 
     private static WarningLevel level(int stage, int windspeed, int groundTicks, float width, boolean confirmed) {

@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the EAS block warns the holders of bound transmitters, and the warnings reach the clients. */
+/** The EAS block warns the holders of bound transmitters, and the warnings reach the clients. */
 class EASTest {
 
     /** Dev places an EAS block at (x, 64, 0) in a new town around it and binds a new transmitter to it. */

@@ -13,7 +13,7 @@ import com.norvirex.easaddon.util.PolygonMath;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: the rules the start jobs rest on. */
+/** The rules the start jobs rest on. */
 class StartRulesTest {
     private static final String OVERWORLD = "minecraft:overworld";
 

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
-/** Issue 2: the mod starts, towns, storm tracking and the PMWeather addon registration. */
+/** The mod starts, towns, storm tracking and the PMWeather addon registration. */
 class StartTest {
 
     @Test

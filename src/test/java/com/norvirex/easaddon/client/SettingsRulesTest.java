@@ -13,7 +13,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: the range rules of the server settings screen and server settings across a restart. */
+/** The range rules of the server settings screen and server settings across a restart. */
 class SettingsRulesTest {
 
     @Test

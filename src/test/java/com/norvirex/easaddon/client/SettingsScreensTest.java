@@ -18,7 +18,7 @@ import net.minecraft.client.Minecraft;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: the mod's config screen and the client, server and WarnGen settings screens, driven from the launcher. */
+/** The mod's config screen and the client, server and WarnGen settings screens, driven from the launcher. */
 class SettingsScreensTest {
 
     /** Clicks the field at x,y, empties it and types text. */

@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: CountyManager's create rules, its JSON file and its lookups, on the running game's world (x ≈ 51000). */
+/** CountyManager's create rules, its JSON file and its lookups, on the running game's world (x ≈ 51000). */
 class CountyRulesTest {
     static final String OW = "minecraft:overworld", NETHER = "minecraft:the_nether";
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: /county from chat, the county editor screen with its biome map, county sync. Around x = 50000. */
+/** /county from chat, the county editor screen with its biome map, county sync. Around x = 50000. */
 class CountyTest {
 
     @BeforeAll

@@ -20,7 +20,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 10: the rules under cyclone names, watches and warning zones. */
+/** The rules under cyclone names, watches and warning zones. */
 class CycloneRulesTest {
 
     @Test

@@ -20,7 +20,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
 import org.junit.jupiter.api.Test;
 
-/** Issue 10: cyclone names, the tracker item and its screens, hurricane watches and warnings (town at x = 100000). */
+/** Cyclone names, the tracker item and its screens, hurricane watches and warnings (town at x = 100000). */
 class CycloneTest {
 
     @Test

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 4: the cyclone name pool screens, their rules in ServerConfig/Config, and Reset Names. */
+/** The cyclone name pool screens, their rules in ServerConfig/Config, and Reset Names. */
 class NamePoolTest {
 
     private static final String[] CLEAR_FIELD = {"clickat 315 329", "key backspace", "key backspace", "key backspace",

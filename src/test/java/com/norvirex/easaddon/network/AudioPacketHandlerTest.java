@@ -14,9 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import tts.TtsServer;
 
-/** Issue 3 rules: TTSSpeakPacketHandler's dispatch (mute, unmute, volume 0) and AlertSoundPacketHandler's suppression. */
+/** TTSSpeakPacketHandler's dispatch (mute, unmute, volume 0) and AlertSoundPacketHandler's suppression. */
 class AudioPacketHandlerTest {
-    private static final String LONG = "This is a test of the emergency alert system for issue three. A tornado warning is in effect"
+    private static final String LONG = "This is a test of the emergency alert system for Alpha county. A tornado warning is in effect"
             + " for the whole county until five fifteen. Take cover now in an interior room on the lowest floor.";
     private static TtsServer tts;
     private static String url;

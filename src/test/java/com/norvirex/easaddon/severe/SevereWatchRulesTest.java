@@ -16,7 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: the watch tier from the probabilities and the end of a watch. */
+/** The watch tier from the probabilities and the end of a watch. */
 class SevereWatchRulesTest {
     private static final String OW = "minecraft:overworld";
     private static final SevereWatchStatus.WatchType TOR = SevereWatchStatus.WatchType.TORNADO_WATCH,

@@ -31,7 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8: the rules under the SPC jobs (risk levels, polygons, saving, expiry, outlook jobs, packets). */
+/** The rules under the SPC jobs (risk levels, polygons, saving, expiry, outlook jobs, packets). */
 class SPCRulesTest {
     private static final String OW = "minecraft:overworld";
     private static final ConvectiveOutlook.OutlookType DAY1 = ConvectiveOutlook.OutlookType.DAY1, DAY2 = ConvectiveOutlook.OutlookType.DAY2;

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 8: the SPC station block, /spc, outlooks, watches and the outlook receiver, from the launcher.
+ * The SPC station block, /spc, outlooks, watches and the outlook receiver, from the launcher.
  * Towns live in a private town folder for each test (one NWS office town "Spcville" at 80000, 80000), so
  * other areas' towns do not widen the station's jurisdiction.
  */

@@ -23,7 +23,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 11: the simulated damage rules, the survey payload and the end of a leaving player's survey. */
+/** The simulated damage rules, the survey payload and the end of a leaving player's survey. */
 class SurveyRulesTest {
     private static final SimulatedDamageGenerator GEN = SimulatedDamageGenerator.getInstance();
 

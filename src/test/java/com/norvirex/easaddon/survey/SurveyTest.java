@@ -6,7 +6,7 @@ import com.norvirex.easaddon.Game;
 
 import org.junit.jupiter.api.Test;
 
-/** Issue 11: a recorded tornado's damage survey, seen by its surveyor and another player. */
+/** A recorded tornado's damage survey, seen by its surveyor and another player. */
 class SurveyTest {
 
     @Test

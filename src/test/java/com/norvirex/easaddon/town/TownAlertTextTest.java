@@ -12,7 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 rules: the area and county text forms of TownAlertHelper's alert context (the TV's warning text). */
+/** The area and county text forms of TownAlertHelper's alert context (the TV's warning text). */
 class TownAlertTextTest {
     private static final String OW = "minecraft:overworld";
 
@@ -36,7 +36,7 @@ class TownAlertTextTest {
             assertTrue(six.matches("(Tv\\w+, ){4}and 2 other areas"), six);
             TownAlertHelper.AlertContext none = ctx(eas, 99000, 93000, 10);
             assertEquals(List.of("your local area", "your local area."), List.of(none.issuingOffice, none.affectedTownsString));
-            // One period after the area in the chat lines (issue 14).
+            // One period after the area in the chat lines.
             assertEquals("NWS your local area has issued a Tornado Warning for TvAlpha.", TownAlertHelper.formatTornadoWarningByLevel(WarningLevel.TOR_INDICATED, "", "", ctx(eas, 99000, 95000, 10), null).getString());
             assertEquals("NWS your local area has issued a Severe Thunderstorm Warning for your local area.", TownAlertHelper.formatSevereWarningByLevel(WarningLevel.SVR_WARNING, "", "", none, null, false, 60).getString());
             assertEquals("The Tornado Warning issued for your local area has expired.", TownAlertHelper.formatWarningExpiration(WarningLevel.TOR_INDICATED, none).getString());

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import tts.TtsServer;
 
-/** Issue 3: TTS server discovery and the static phrase prewarm that client setup starts. */
+/** TTS server discovery and the static phrase prewarm that client setup starts. */
 class TTSServerDiscoveryTest {
     private TtsServer tts;
     private String url, discovery;

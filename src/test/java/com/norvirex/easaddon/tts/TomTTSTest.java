@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import tts.TtsServer;
 
-/** Issue 3: Tom's speech fetched from a TTS server on 127.0.0.1 and played through OpenAL; the server down. */
+/** Tom's speech fetched from a TTS server on 127.0.0.1 and played through OpenAL; the server down. */
 class TomTTSTest {
 
     @Test
@@ -21,8 +21,8 @@ class TomTTSTest {
         boolean custom = ClientConfig.isTtsServerUrlCustom();
         ClientConfig.setTtsServerUrl(tts.url(), true);
         try {
-            String out = AudioProbe.until(s -> TomTTSClient.isPlayingPublic(), 20000, "speak stop", "speak Tornado warning for issue three county.");
-            assertTrue(out.contains("POST /speak 200") && out.contains("new \"Tornado warning for issue three county.\""), out);
+            String out = AudioProbe.until(s -> TomTTSClient.isPlayingPublic(), 20000, "speak stop", "speak Tornado warning for Alpha county.");
+            assertTrue(out.contains("POST /speak 200") && out.contains("new \"Tornado warning for Alpha county.\""), out);
             assertTrue(AudioProbe.playing(TomTTSClient.class), out);
             int[] pcm = AudioProbe.buffer(TomTTSClient.class);
             assertEquals(22050, pcm[1], "espeak-ng's rate");
@@ -45,7 +45,7 @@ class TomTTSTest {
         boolean custom = ClientConfig.isTtsServerUrlCustom();
         ClientConfig.setTtsServerUrl(tts.url(), true);
         try {
-            String out = AudioProbe.until(s -> s.contains("[TomTTS] Speaking"), 20000, "speak stop", "speak #7 Tornado emergency for issue sixteen.", "speak #2 A statement for issue sixteen.");
+            String out = AudioProbe.until(s -> s.contains("[TomTTS] Speaking"), 20000, "speak stop", "speak #7 Tornado emergency for Alpha county.", "speak #2 A statement for Alpha county.");
             assertTrue(out.contains("[TomTTS] Ignoring priority 2 message while speaking priority 7"), out);
             assertTrue(out.contains(" ms at priority 7"), out);
         } finally {

@@ -18,7 +18,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import org.junit.jupiter.api.Test;
 
-/** Issue 9 rules: Tom's text cleaning, the weather channel's coverage, the TV's NBT, the channel packet's reach. */
+/** Tom's text cleaning, the weather channel's coverage, the TV's NBT, the channel packet's reach. */
 class TVRulesTest {
     private static final String OW = "minecraft:overworld";
 

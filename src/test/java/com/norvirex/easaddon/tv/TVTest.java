@@ -13,7 +13,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 import tts.TtsServer;
 
-/** Issue 9: the TV mirrors its EAS block, Tom reads the warning in reach, the channel screen, WarnGen warnings on the TV. */
+/** The TV mirrors its EAS block, Tom reads the warning in reach, the channel screen, WarnGen warnings on the TV. */
 class TVTest {
 
     /** Player {@code name} (op) binds a transmitter to an EAS block at (x, 64, 5) and with it a TV at (x+3, 64, 0);

@@ -7,7 +7,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: clipping a warning polygon to counties (trim) and cutting counties out of it (difference). */
+/** Clipping a warning polygon to counties (trim) and cutting counties out of it (difference). */
 class PolygonTrimTest {
 
     private static List<BlockPos> rect(int x0, int z0, int x1, int z1) {

@@ -25,7 +25,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: WarnGen's saved data, options, permissions and NWS jurisdiction rules. */
+/** WarnGen's saved data, options, permissions and NWS jurisdiction rules. */
 class WarnGenRulesTest {
     private static final int X = 70000;
     private static final String DIM = "minecraft:overworld";

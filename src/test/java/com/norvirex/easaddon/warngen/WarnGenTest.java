@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.openal.AL10;
 
 /**
- * Issue 7: WarnGen. Each test has its own EAS block at (70000, 64, z) with a PMWeather radar east of it, and its
+ * WarnGen. Each test has its own EAS block at (70000, 64, z) with a PMWeather radar east of it, and its
  * storm right over the block, so the polygon drawn around the centre of the WarnGen map (a 270 px square at 30,38
  * centred on the block) holds the storm whatever the map's range.
  */

@@ -21,7 +21,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: the server warning registry fed by EAS blocks, and the client's sync. */
+/** The server warning registry fed by EAS blocks, and the client's sync. */
 class WarningRegistryTest {
     private static final long STORM = 6_000_123L;
 

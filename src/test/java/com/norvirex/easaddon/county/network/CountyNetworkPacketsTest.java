@@ -15,7 +15,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the county packets' codecs read back what they wrote, and nothing more. */
+/** The county packets' codecs read back what they wrote, and nothing more. */
 class CountyNetworkPacketsTest {
 
     static <T> T roundTrip(StreamCodec<FriendlyByteBuf, T> codec, T value) {

@@ -29,7 +29,7 @@ import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 7: the checks of WarnGen issuance and modification, the auto-cancel sweep, and the packets' wire format. */
+/** The checks of WarnGen issuance and modification, the auto-cancel sweep, and the packets' wire format. */
 class WarnGenNetworkPacketsTest {
     private static final int X = 70000;
     private final List<String> cleanup = new ArrayList<>();

@@ -8,7 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import org.junit.jupiter.api.Test;
 
-/** Issue 5: the biome map request and response codecs. */
+/** The biome map request and response codecs. */
 class BiomeMapPacketsTest {
 
     @Test

@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.FriendlyByteBuf;
 import org.junit.jupiter.api.Test;
 
-/** Issue 6: a warning entry, the deltas and the login sync survive the wire. */
+/** A warning entry, the deltas and the login sync survive the wire. */
 class WarningPacketsTest {
 
     @Test
