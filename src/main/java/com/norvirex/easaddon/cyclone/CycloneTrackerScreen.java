@@ -217,7 +217,7 @@ public class CycloneTrackerScreen extends Screen {
         startY += 17;
 
 
-        guiGraphics.hLine(leftPos + 8, leftPos + GUI_WIDTH - 8, startY - 3, 0x404040);
+        guiGraphics.hLine(leftPos + 8, leftPos + GUI_WIDTH - 8, startY - 3, 0xFF404040);
 
         // Set up scrollable rendering
         int maxDisplayCount = getMaxDisplayCount();
@@ -260,7 +260,7 @@ public class CycloneTrackerScreen extends Screen {
 
 
         int separatorY = topPos + GUI_HEIGHT - 35;
-        guiGraphics.hLine(leftPos + 8, leftPos + GUI_WIDTH - 8, separatorY, 0x404040);
+        guiGraphics.hLine(leftPos + 8, leftPos + GUI_WIDTH - 8, separatorY, 0xFF404040);
 
 
         // Shown only when the list overflows; e.g. offset 3 with 10 storms reads "Showing 4-10 of
