@@ -365,7 +365,7 @@ public class WarnGenSettingsScreen extends Screen {
         final BoolSetter setter;
         final Button button;
         BoolRow(String label, java.util.function.BooleanSupplier g, BoolSetter s) {
-            super(22);
+            super(ROW_H);
             this.label = label;
             this.getter = g;
             this.setter = s;
@@ -401,7 +401,7 @@ public class WarnGenSettingsScreen extends Screen {
         final EditBox editBox;
         IntRow(String label, int min, int max,
                java.util.function.IntSupplier g, java.util.function.IntConsumer s) {
-            super(22);
+            super(ROW_H);
             this.label = label;
             this.min = min;
             this.max = max;
@@ -449,7 +449,7 @@ public class WarnGenSettingsScreen extends Screen {
                 java.util.function.Supplier<Enum<?>> g,
                 java.util.function.Consumer<Enum<?>> s,
                 Enum<?>[] values) {
-            super(22);
+            super(ROW_H);
             this.label = label;
             this.getter = g;
             this.setter = s;

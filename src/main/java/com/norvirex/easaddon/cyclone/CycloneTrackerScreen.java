@@ -259,7 +259,7 @@ public class CycloneTrackerScreen extends Screen {
         }
 
 
-        int separatorY = topPos + GUI_HEIGHT - 35;
+        int separatorY = topPos + GUI_HEIGHT - BUTTON_AREA_HEIGHT;
         guiGraphics.hLine(leftPos + 8, leftPos + GUI_WIDTH - 8, separatorY, 0xFF404040);
 
 

@@ -806,8 +806,7 @@ public class WarnGenNetworkPackets {
      * (also when PMWeather can't be reached).
      */
     private static double getPMWeatherRadarRangeMirror(ServerLevel level, BlockPos radarPos) {
-        // Same value as DEFAULT_RADAR_RANGE.
-        double baseRange = 2048.0;
+        double baseRange = DEFAULT_RADAR_RANGE;
         try {
             // Look up RANGE_UPGRADE_MODULE via reflection so PMWeather stays an optional dependency.
             Class<?> modBlocksClass = Class.forName("dev.protomanly.pmweather.block.ModBlocks");
