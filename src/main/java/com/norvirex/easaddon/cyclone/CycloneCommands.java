@@ -106,8 +106,7 @@ public class CycloneCommands {
             // Try to check permission (fallback - if we can't determine, assume not op)
             var playerInfo = connection.getPlayerInfo(mc.player.getUUID());
             if (playerInfo != null) {
-                boolean isOp = mc.player.hasPermissions(2);
-                return isOp;
+                return mc.player.hasPermissions(2);
             }
         }
         

@@ -377,8 +377,7 @@ public class SimulatedDamageGenerator {
         }
 
         // Return effective wind speed (windspeed * percentage)
-        float effectiveWindspeed = approach.windspeed * perc;
-        return effectiveWindspeed;
+        return approach.windspeed * perc;
     }
 
     // =====================================================
