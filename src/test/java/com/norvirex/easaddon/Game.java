@@ -6,6 +6,9 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.host.Launcher;
@@ -58,6 +61,25 @@ public final class Game {
             System.setOut(out);
         }
         return captured.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Starts the launcher as its own program on dir, with these java options, feeds it lines and returns what it printed. */
+    public static String launch(List<String> javaOptions, Path dir, String... lines) throws Exception {
+        Path conf = dir.resolve("alsoft.conf");
+        Files.writeString(conf, "drivers=wave\n[wave]\nfile=" + dir.resolve("sound.wav") + "\n");
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(javaOptions);
+        command.addAll(List.of("-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
+                "net.minecraft.host.Launcher", "--dir", dir.toString()));
+        ProcessBuilder pb = new ProcessBuilder(command).redirectErrorStream(true);
+        pb.environment().put("ALSOFT_CONF", conf.toString());
+        Process p = pb.start();
+        try (var in = p.getOutputStream()) {
+            in.write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
+        }
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (!p.waitFor(60, TimeUnit.SECONDS)) throw new IllegalStateException("the launcher did not quit: " + out);
+        return out;
     }
 
     public static Path worldDir() {

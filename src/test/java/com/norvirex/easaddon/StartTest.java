@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /** The mod starts, towns, storm tracking and the PMWeather addon registration. */
 class StartTest {
+    private static final List<String> LATIN_1 = List.of("-Dfile.encoding=ISO-8859-1");
 
     @Test
     void modStartsWithRegistriesPayloadsAndCommands() {
@@ -45,30 +46,16 @@ class StartTest {
     void townsFileIsUtf8OnALatin1ServerAndOneThatFailsToLoadIsNotOverwritten() throws Exception {
         Path dir = Files.createTempDirectory("easaddon-latin1");
         Path file = dir.resolve("world/easaddon/towns.json");
-        launchLatin1(dir, "/easaddon town create \"Z\u00fcrich\" 100");
+        Files.createDirectories(dir.resolve("config"));
+        Files.copy(Game.host().gameDir.resolve("config/easaddon-client.toml"), dir.resolve("config/easaddon-client.toml"));
+        Game.launch(LATIN_1, dir, "/easaddon town create \"Z\u00fcrich\" 100");
         String json = Files.readString(file);
         assertTrue(json.contains("\"Z\u00fcrich\""), json);
         // The same towns as a build before UTF-8 wrote them on this server: read as UTF-8, the load fails.
         byte[] old = json.getBytes(StandardCharsets.ISO_8859_1);
         Files.write(file, old);
-        launchLatin1(dir, "/easaddon town create Beta 100");
+        Game.launch(LATIN_1, dir, "/easaddon town create Beta 100");
         assertArrayEquals(old, Files.readAllBytes(file));
-    }
-
-    /** Starts the launcher as its own program on dir, on a JVM whose default charset is ISO-8859-1, and feeds it lines. */
-    private static void launchLatin1(Path dir, String... lines) throws Exception {
-        Path conf = dir.resolve("alsoft.conf");
-        Files.writeString(conf, "drivers=wave\n[wave]\nfile=" + dir.resolve("sound.wav") + "\n");
-        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-Dfile.encoding=ISO-8859-1",
-                "-cp", System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "net.minecraft.host.Launcher", "--dir", dir.toString()).redirectErrorStream(true);
-        pb.environment().put("ALSOFT_CONF", conf.toString());
-        Process p = pb.start();
-        try (var in = p.getOutputStream()) {
-            in.write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
     }
 
     @Test

@@ -7,12 +7,10 @@ import com.norvirex.easaddon.config.ClientConfig;
 import com.norvirex.easaddon.config.ServerConfig;
 import com.norvirex.easaddon.warngen.WarningIssuanceMode;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import net.minecraft.client.Minecraft;
 
@@ -75,7 +73,7 @@ class SettingsScreensTest {
             Path dir = Files.createTempDirectory("easaddon-restart");
             Files.createDirectories(dir.resolve("config"));
             Files.copy(file, dir.resolve("config/easaddon-client.toml"));
-            out = launch(dir, "config", "click Client Settings...", "screen");
+            out = Game.launch(List.of(), dir, "config", "click Client Settings...", "screen");
             assertTrue(out.contains("[Alert Volume: 50%]") && out.contains("[Tom TTS Volume: OFF]")
                     && out.contains("field #0 = \"http://127.0.0.1:5002\""), out);
             assertTrue(out.contains("[Alert Time Format: " + (time ? "Real World" : "In-Game") + "]"), out);
@@ -88,23 +86,6 @@ class SettingsScreensTest {
             ClientConfig.setUseNwrAttentionTone(nwr);
             ClientConfig.setTtsServerUrl(url, custom);
         }
-    }
-
-    /** Starts the launcher as its own program on dir, feeds it lines and returns what it printed. */
-    private static String launch(Path dir, String... lines) throws Exception {
-        Path conf = dir.resolve("alsoft.conf");
-        Files.writeString(conf, "drivers=wave\n[wave]\nfile=" + dir.resolve("sound.wav") + "\n");
-        ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")),
-                "net.minecraft.host.Launcher", "--dir", dir.toString()).redirectErrorStream(true);
-        pb.environment().put("ALSOFT_CONF", conf.toString());
-        Process p = pb.start();
-        try (var in = p.getOutputStream()) {
-            in.write((String.join("\n", lines) + "\nquit\n").getBytes(StandardCharsets.UTF_8));
-        }
-        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
-        return out;
     }
 
     @Test
