@@ -400,20 +400,8 @@ public class WarnGenNetworkPackets {
                 return new IssueResult(false,
                         "Anchored storm is not inside the drawn polygon.", null);
             }
-            // At most one warning of each class (tornado vs. non-tornado) per anchored storm.
-            for (com.norvirex.easaddon.weather.WarningEntry existing : registry.getAllManual()) {
-                // Warnings anchored to other storms are ignored. A tornado warning and a
-                // non-tornado warning may share one storm.
-                if (existing.anchoredStormId() != anchored.getId()) continue;
-                boolean existingIsTor = existing.level().isTornadoWarning();
-                boolean newIsTor = lvl.isTornadoWarning();
-                if (existingIsTor != newIsTor) continue;
-                String who = existing.issuerName() == null || existing.issuerName().isEmpty()
-                        ? "another forecaster" : existing.issuerName();
-                return new IssueResult(false,
-                        "Storm already has an active " + existing.level().getShortCode()
-                                + " warning issued by " + who + " - cancel it first.", null);
-            }
+            IssueResult classConflict = anchorClassConflict(registry, anchored, lvl, null);
+            if (classConflict != null) return classConflict;
         }
         // Jurisdiction enforcement / trim. The EAS block's NWS office (or the polygon's
         // best-fit office) defines the issuance area. In trim mode the polygon is clipped
@@ -448,15 +436,8 @@ public class WarnGenNetworkPackets {
             }
             // The anchored storm may not sit inside another office's jurisdiction.
             if (anchored != null) {
-                Vec3 sp = anchored.getPosition();
-                Town foreign = NWSJurisdictionHelper.findForeignOfficeContaining(
-                        sp.x, sp.z, nwsOffice, enfDim);
-                if (foreign != null) {
-                    return new IssueResult(false,
-                            "Anchored storm is inside " + foreign.getName()
-                                    + "'s jurisdiction. You cannot warn storms belonging to another NWS office.",
-                            null);
-                }
+                IssueResult foreignAnchor = foreignAnchorRefusal(anchored, nwsOffice, enfDim);
+                if (foreignAnchor != null) return foreignAnchor;
             }
         }
         // Cross-office overlap check (applied after trim so we test the actual area).
@@ -570,6 +551,42 @@ public class WarnGenNetworkPackets {
     }
 
     /**
+     * The refusal when another warning of the same class (tornado or not) is anchored to the
+     * storm, or null. {@code editedId} names the warning being edited, which is skipped; null on
+     * issuance.
+     */
+    private static IssueResult anchorClassConflict(ServerWarningRegistry registry, TrackedStorm anchored,
+                                                   WarningLevel lvl, UUID editedId) {
+        // At most one warning of each class (tornado vs. non-tornado) per anchored storm.
+        for (WarningEntry existing : registry.getAllManual()) {
+            if (existing.id().equals(editedId)) continue;
+            // Warnings anchored to other storms are ignored. A tornado warning and a
+            // non-tornado warning may share one storm.
+            if (existing.anchoredStormId() != anchored.getId()) continue;
+            boolean existingIsTor = existing.level().isTornadoWarning();
+            boolean newIsTor = lvl.isTornadoWarning();
+            if (existingIsTor != newIsTor) continue;
+            String who = existing.issuerName() == null || existing.issuerName().isEmpty()
+                    ? "another forecaster" : existing.issuerName();
+            return new IssueResult(false,
+                    "Storm already has an active " + existing.level().getShortCode()
+                            + " warning issued by " + who + " - cancel it first.", null);
+        }
+        return null;
+    }
+
+    /** The refusal when the anchored storm sits inside another NWS office's jurisdiction, or null. */
+    private static IssueResult foreignAnchorRefusal(TrackedStorm anchored, Town nwsOffice, String dim) {
+        Vec3 sp = anchored.getPosition();
+        Town foreign = NWSJurisdictionHelper.findForeignOfficeContaining(sp.x, sp.z, nwsOffice, dim);
+        if (foreign == null) return null;
+        return new IssueResult(false,
+                "Anchored storm is inside " + foreign.getName()
+                        + "'s jurisdiction. You cannot warn storms belonging to another NWS office.",
+                null);
+    }
+
+    /**
      * Edit an existing manual warning in place: validate the new polygon / level /
      * duration, keep the existing storm anchor, swap the registry + overlay entries
      * with the same id, and re-broadcast. Returns IssueResult with the warning id
@@ -646,16 +663,8 @@ public class WarnGenNetworkPackets {
                         "Anchored storm doesn't meet criteria for " + lvl.getShortCode()
                                 + " (" + WarnGenLevelRequirements.describeRequirement(lvl) + ").", null);
             }
-            for (WarningEntry other : registry.getAllManual()) {
-                if (other.id().equals(existing.id())) continue;
-                if (other.anchoredStormId() != anchored.getId()) continue;
-                if (other.level().isTornadoWarning() != lvl.isTornadoWarning()) continue;
-                String who = other.issuerName() == null || other.issuerName().isEmpty()
-                        ? "another forecaster" : other.issuerName();
-                return new IssueResult(false,
-                        "Storm already has an active " + other.level().getShortCode()
-                                + " warning issued by " + who + " - cancel it first.", null);
-            }
+            IssueResult classConflict = anchorClassConflict(registry, anchored, lvl, existing.id());
+            if (classConflict != null) return classConflict;
         }
         // Jurisdiction enforcement / trim — same logic as doIssue so editing can't bypass rules.
         String enfDim = level.dimension().location().toString();
@@ -679,15 +688,8 @@ public class WarnGenNetworkPackets {
             }
             // The anchored storm may not sit inside another office's jurisdiction.
             if (anchored != null) {
-                Vec3 sp = anchored.getPosition();
-                Town foreign = NWSJurisdictionHelper.findForeignOfficeContaining(
-                        sp.x, sp.z, nwsOffice, enfDim);
-                if (foreign != null) {
-                    return new IssueResult(false,
-                            "Anchored storm is inside " + foreign.getName()
-                                    + "'s jurisdiction. You cannot warn storms belonging to another NWS office.",
-                            null);
-                }
+                IssueResult foreignAnchor = foreignAnchorRefusal(anchored, nwsOffice, enfDim);
+                if (foreignAnchor != null) return foreignAnchor;
             }
         }
         // Cross-office overlap, as in issuance. Skip the warning being edited
