@@ -518,9 +518,7 @@ public final class NWSJurisdictionHelper {
         int n = polygon.size();
         // The rim arc keeps the circle on the polygon's outer side: clockwise (falling angle) for a
         // counter-clockwise polygon (positive signed area), the other way for a clockwise one.
-        List<double[]> pts = new ArrayList<>(n);
-        for (BlockPos v : polygon) pts.add(new double[]{v.getX(), v.getZ()});
-        boolean clockwise = signedArea(pts) > 0;
+        boolean clockwise = com.norvirex.easaddon.util.PolygonMath.signedArea(polygon) > 0;
 
         // Track entry rim angle so we can stitch it to the exit when we eventually see one.
         double lastEntryAngle = Double.NaN;
