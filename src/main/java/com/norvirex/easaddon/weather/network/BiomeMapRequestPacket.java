@@ -2,6 +2,10 @@ package com.norvirex.easaddon.weather.network;
 
 import com.norvirex.easaddon.weather.BiomeColorPalette;
 
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
@@ -49,6 +53,15 @@ public record BiomeMapRequestPacket(long tvPosLong) implements CustomPacketPaylo
     public static final int GRID_SIZE = 128;
     public static final int WORLD_RANGE_BLOCKS = 8000;
 
+    /**
+     * Each player has at most MAX_REQUESTS_PER_WINDOW requests sampled per REQUEST_WINDOW_MS. The
+     * window equals the client's retry time, so a dropped request's retry falls in a new window.
+     */
+    static final int MAX_REQUESTS_PER_WINDOW = 16;
+    static final long REQUEST_WINDOW_MS = 8000L;
+    // Per player: the start (epoch millis) of the current window and the requests accepted in it.
+    private static final Map<UUID, long[]> requestWindows = new ConcurrentHashMap<>();
+
     @Override
     public CustomPacketPayload.Type<? extends CustomPacketPayload> type() {
         return TYPE;
@@ -73,7 +86,15 @@ public record BiomeMapRequestPacket(long tvPosLong) implements CustomPacketPaylo
                 return;
             }
 
-            // Each accepted request costs 16384 biome lookups on the server thread.
+            // Each accepted request costs 16384 biome lookups on the server thread, so a flood of
+            // requests is dropped past the player's budget for the window.
+            long now = System.currentTimeMillis();
+            long[] window = requestWindows.computeIfAbsent(player.getUUID(), id -> new long[] {now, 0});
+            if (now - window[0] >= REQUEST_WINDOW_MS) {
+                window[0] = now;
+                window[1] = 0;
+            }
+            if (++window[1] > MAX_REQUESTS_PER_WINDOW) return;
             int[] pixels = sampleBiomeGrid(level, tvPos);
             BiomeMapResponsePacket response = new BiomeMapResponsePacket(packet.tvPosLong(), pixels);
             // The reply echoes the raw packed position so the client keys its cache the same way.
