@@ -293,8 +293,8 @@ public final class PolygonMath {
 
     /**
      * INTERIOR-ONLY overlap: does any vertex of one polygon lie STRICTLY inside the other (not on its
-     * boundary), or do any edges of the two properly cross? Sharing a vertex or collinear edge segments
-     * does not count.
+     * boundary), do any edges of the two properly cross, or does a point just off the middle of an edge
+     * lie strictly inside both? Sharing only a vertex or collinear edge segments does not count.
      */
     public static boolean polygonsOverlapInterior(List<BlockPos> a, List<BlockPos> b) {
         if (a == null || b == null || a.size() < 3 || b.size() < 3) return false;
@@ -313,6 +313,24 @@ public final class PolygonMath {
                 BlockPos b2 = b.get((j + 1) % nb);
                 if (segmentsIntersect(a1, a2, b1, b2)) return true;
             }
+        }
+        // Coinciding boundaries, as with two identical polygons, leave no vertex strictly inside
+        // and no proper crossing, so points just off the middle of each edge are tried as well.
+        return edgePointStrictlyInsideBoth(a, b) || edgePointStrictlyInsideBoth(b, a);
+    }
+
+    /** Does a point 0.01 blocks to either side of the middle of an edge of a lie strictly inside a and b? */
+    private static boolean edgePointStrictlyInsideBoth(List<BlockPos> a, List<BlockPos> b) {
+        int n = a.size();
+        for (int i = 0; i < n; i++) {
+            BlockPos p = a.get(i);
+            BlockPos q = a.get((i + 1) % n);
+            double len = Math.hypot(q.getX() - p.getX(), q.getZ() - p.getZ());
+            if (len == 0) continue; // A repeated vertex has no edge.
+            double nx = (p.getZ() - q.getZ()) / len * 0.01, nz = (q.getX() - p.getX()) / len * 0.01;
+            double mx = (p.getX() + q.getX()) / 2.0, mz = (p.getZ() + q.getZ()) / 2.0;
+            if (strictlyInside(a, mx + nx, mz + nz) && strictlyInside(b, mx + nx, mz + nz)) return true;
+            if (strictlyInside(a, mx - nx, mz - nz) && strictlyInside(b, mx - nx, mz - nz)) return true;
         }
         return false;
     }

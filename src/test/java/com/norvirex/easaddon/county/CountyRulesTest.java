@@ -34,11 +34,13 @@ class CountyRulesTest {
             assertEquals(CreateResult.SELF_INTERSECTING, m.createCounty("RulesBow", OW, List.of(new BlockPos(51500, 64, -5000),
                     new BlockPos(51600, 64, -4900), new BlockPos(51600, 64, -5000), new BlockPos(51500, 64, -4900)), null, -1));
             assertEquals(CreateResult.OVERLAPS_EXISTING, m.createCounty("RulesOver", OW, square(51050, -4950, 51150, -4850), null, -1));
+            assertEquals(CreateResult.OVERLAPS_EXISTING, m.createCounty("RulesSame", OW, square(51000, -5000, 51100, -4900), null, -1));
+            assertEquals(CreateResult.OVERLAPS_EXISTING, m.createCounty("RulesHalf", OW, square(51050, -5000, 51150, -4900), null, -1));
             assertEquals(CreateResult.OK, m.createCounty("RulesWest", OW, square(51100, -5000, 51200, -4900), null, -1));
             assertEquals(CreateResult.OK, m.createCounty("RulesNether", NETHER, square(51050, -4950, 51150, -4850), null, -1));
             assertNull(m.getCounty("RulesOver"));
         } finally {
-            List.of("RulesEast", "RulesWest", "RulesNether").forEach(m::deleteCounty);
+            List.of("RulesEast", "RulesWest", "RulesNether", "RulesSame", "RulesHalf").forEach(m::deleteCounty);
         }
     }
 
