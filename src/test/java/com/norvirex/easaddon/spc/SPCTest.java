@@ -2,6 +2,7 @@ package com.norvirex.easaddon.spc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
@@ -12,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import com.norvirex.easaddon.Game;
+import com.norvirex.easaddon.client.gui.GuiTheme;
 import com.norvirex.easaddon.config.ServerConfig;
 import com.norvirex.easaddon.severe.SevereWatchManager;
 import com.norvirex.easaddon.spc.data.ConvectiveOutlook;
@@ -21,6 +23,7 @@ import com.norvirex.easaddon.town.TownManager;
 import com.norvirex.easaddon.weather.ServerWarningRegistry;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
@@ -123,6 +126,14 @@ class SPCTest {
         assertTrue(text.contains("Found: pmweather:linked_metar at") && text.contains("risk (float[])"), text);
     }
 
+    /** The open screen's panel accent bar is drawn at full colour, under no second translucent background. */
+    static void assertUndimmed() {
+        BufferedImage shot = GuiGraphics.renderScreen(Minecraft.getInstance().screen, 0, 0);
+        int accent = 0;
+        for (int y = 0; y < shot.getHeight(); y++) for (int x = 0; x < shot.getWidth(); x++) if (shot.getRGB(x, y) == GuiTheme.ACCENT) accent++;
+        assertTrue(accent > 100, "full-colour accent pixels: " + accent);
+    }
+
     @Test
     void spcBlockOpensStationScreenGeneratesDrawsAndViewsOutlooks() {
         String out = block("80700 64 80700") + Game.run("use 80700 64 80700");
@@ -130,6 +141,7 @@ class SPCTest {
         storm(80150, 80000);
         out = block("80002 64 80002") + Game.run("use 80002 64 80002", "screen");
         assertTrue(out.contains("[screen] SPCScreen \"Storm Prediction Center - Spcville\""), out);
+        assertUndimmed();
         assertTrue(out.contains("Jurisdiction: 303 blocks") && out.contains("DAY1: None") && out.contains("Active Watches: 0"), out);
 
         out = Game.run("click Auto D1", "tick 20");
@@ -154,6 +166,7 @@ class SPCTest {
 
         out = Game.run("use 80002 64 80002", "click View Outlooks", "screen");
         assertTrue(out.contains("[screen] OutlookViewScreen") && out.contains("Manual"), out);
+        assertUndimmed();
         assertTrue(out.matches("(?s).*Your Risk:\\n  text \\(\\d+,\\d+\\) MDT\\n.*"), out);
 
         Game.run("esc", "break 80002 64 80002");
@@ -220,6 +233,7 @@ class SPCTest {
             assertTrue(out.contains("[chat to Dev] §aSubscribed to station: Spcville"), out);
             assertEquals("Spcville", OutlookReceiverItem.getSubscribedStation(inv.items.get(held)));
             assertTrue(out.contains("[screen] OutlookReceiverScreen \"SPC Outlook - Spcville\"") && out.contains("[Auto-generated]"), out);
+            assertUndimmed();
             assertTrue(out.matches("(?s).*Your Risk Level:\\n  text \\(\\d+,\\d+\\) -(TSTM|MRGL|SLGT|ENH|MDT|HIGH)\\n.*"), out);
             out = Game.run("esc", "use 80002 64 80006", "click TOR Watch", "click >", "click >", "click Issue Watch", "esc", "useitem", "screen");
             int tor = number(Pattern.compile("TORNADO WATCH #(\\d+) IN EFFECT UNTIL"), out);
